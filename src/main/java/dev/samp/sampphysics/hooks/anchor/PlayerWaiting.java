@@ -1,0 +1,22 @@
+package dev.samp.sampphysics.hooks.anchor;
+
+import dev.samp.sampphysics.riders.Rider;
+
+import net.minecraft.world.entity.player.Player;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(Player.class)
+public abstract class PlayerWaiting {
+	/**
+	 * Targets Player rather than ServerPlayer, so every player counts its waiting ticks, before
+	 * vanilla's tick.
+	 */
+	@Inject(at = @At("HEAD"), method = "tick")
+	private void sampphysics$countWaitingTicks(CallbackInfo ci) {
+		Rider.of((Player) (Object) this).countWaiting();
+	}
+}

@@ -1,0 +1,108 @@
+package dev.samp.sampphysics.hooks.sync;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
+
+import dev.samp.sampphysics.riders.riding.EntityStickPackets;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ClientboundMoveEntityPacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.PositionPath;
+import net.minecraft.world.phys.Vec3;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+
+/**
+ * Rewrites client-side entity moves. Entities stuck to a pod are moved to a world position
+ * resolved by EntityStickPackets or only turned. Anything else goes to vanilla unchanged.
+ */
+@Mixin(ClientPacketListener.class)
+public abstract class ClientMoveInterpolation {
+
+    /**
+     * This is the client level the packets apply to; it is passed to EntityStickPackets.
+     */
+    @Shadow private ClientLevel level;
+
+    /** Move packets carrying a rotation — see {@link #sampphysics$applyMove}. */
+    @WrapOperation(
+            method = "handleMoveEntity",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/entity/PositionPath;FF)V"
+            )
+    )
+    private void sampphysics$moveTurning(
+            Entity entity, PositionPath pos, float yRot, float xRot,
+            Operation<Void> original,
+            @Local(argsOnly = true) ClientboundMoveEntityPacket packet
+    ) {
+        // Here the inside-block flag comes from the move packet itself.
+        sampphysics$applyMove(entity, pos, yRot, xRot, EntityStickPackets.flaggedInside(packet), original);
+    }
+
+    /** Move packets carrying only a position. */
+    @WrapOperation(
+            method = "handleMoveEntity",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/entity/PositionPath;)V"
+            )
+    )
+    private void sampphysics$moveOnly(
+            Entity entity, PositionPath pos, Operation<Void> original,
+            @Local(argsOnly = true) ClientboundMoveEntityPacket packet
+    ) {
+        // Only the path's end position is handed over. handle returns null, the STUCK sentinel, or
+        // a world position.
+        Vec3 world = dev.samp.sampphysics.riders.riding.EntityStickPackets.handle(
+                level, entity, pos.endPosition(), EntityStickPackets.flaggedInside(packet));
+        if (world == null) {
+            original.call(entity, pos);                         // not stuck to a pod: vanilla move.
+        } else if (world != EntityStickPackets.STUCK) {
+            original.call(entity, PositionPath.of(world));       // move to the resolved world position.
+        }
+    }
+
+    /** Position sync packets — see {@link #sampphysics$applyMove}. */
+    @WrapOperation(
+            method = "handleEntityPositionSync",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/entity/PositionPath;FF)V"
+            )
+    )
+    private void sampphysics$syncTurning(
+            Entity entity, PositionPath pos, float yRot, float xRot,
+            Operation<Void> original
+    ) {
+        // Sync packets carry no inside-block flag here, so false is always passed.
+        sampphysics$applyMove(entity, pos, yRot, xRot, false, original);
+    }
+
+    /**
+     * Shared handling for moves with a rotation: vanilla when the entity is
+     * not stuck to a pod, rotation only when it is stuck, otherwise a move
+     * to the world position resolved by {@link EntityStickPackets}.
+     */
+    @Unique
+    private void sampphysics$applyMove(Entity entity, PositionPath pos, float yRot, float xRot, boolean insideBlock, Operation<Void> original) {
+        Vec3 world = dev.samp.sampphysics.riders.riding.EntityStickPackets.handle(level, entity, pos.endPosition(), insideBlock);
+        if (world == null) {
+            original.call(entity, pos, yRot, xRot);                         // not stuck to a pod: vanilla move.
+        } else if (world == EntityStickPackets.STUCK) {
+            // This calls the entity's rotation-only overload directly. original is skipped, so no
+            // position is applied.
+            entity.moveOrInterpolateTo(yRot, xRot);                         // stuck: turn only.
+        } else {
+            // The packet's path is replaced by a single point at the resolved position.
+            original.call(entity, PositionPath.of(world), yRot, xRot);       // move to the resolved world position.
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package dev.samp.sampphysics.hooks.zone;
+
+import dev.samp.sampphysics.zone.ClientZoneChunks;
+
+import net.minecraft.client.multiplayer.ClientChunkCache;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** Zone chunks on the client are looked up, kept and given biomes by the zone chunk store. */
+@Mixin(ClientChunkCache.class)
+public abstract class ClientChunkCacheZones {
+    @Shadow
+    @Final
+    private ClientLevel level;
+
+    @Shadow
+    @Final
+    private LevelChunk emptyChunk;
+
+    /**
+     * Zone chunks bypass the vanilla storage. A null from chunkOrEmpty means the position does not
+     * belong to the zones, and the vanilla lookup runs.
+     */
+    @Inject(
+            method =
+                    "getChunk(IILnet/minecraft/world/level/chunk/status/ChunkStatus;Z)Lnet/minecraft/"
+                            + "world/level/chunk/LevelChunk;",
+            at = @At("HEAD"),
+            cancellable = true)
+    private void sampphysics$zoneChunk(
+            int chunkX,
+            int chunkZ,
+            ChunkStatus targetStatus,
+            boolean requireChunk,
+            CallbackInfoReturnable<LevelChunk> callback) {
+        LevelChunk zoneChunk = ClientZoneChunks.chunkOrEmpty(level, chunkX, chunkZ, emptyChunk);
+        if (zoneChunk != null) {
+            callback.setReturnValue(zoneChunk);
+        }
+    }
+
+    /**
+     * Dropping a zone chunk is treated as an error. The exception stops vanilla from removing it.
+     */
+    @Inject(method = "drop", at = @At("HEAD"))
+    private void sampphysics$zoneChunksStay(ChunkPos chunkPos, CallbackInfo callback) {
+        if (ClientZoneChunks.inGrid(level, chunkPos.x(), chunkPos.z())) {
+            throw new UnsupportedOperationException("zone chunks are never dropped");
+        }
+    }
+
+    /**
+     * A true result means the zone store has applied the biomes, so the vanilla replacement is
+     * skipped.
+     */
+    @Inject(method = "replaceBiomes", at = @At("HEAD"), cancellable = true)
+    private void sampphysics$zoneBiomes(
+            int chunkX, int chunkZ, FriendlyByteBuf data, CallbackInfo callback) {
+        if (ClientZoneChunks.replaceBiomes(level, chunkX, chunkZ, data)) {
+            callback.cancel();
+        }
+    }
+}

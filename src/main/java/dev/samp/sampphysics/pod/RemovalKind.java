@@ -1,0 +1,6 @@
+package dev.samp.sampphysics.pod;
+
+public enum RemovalKind {
+    UNLOADED,
+    REMOVED
+}
