@@ -93,7 +93,8 @@ public final class SettingsFile {
                 parsed = Math.max((long) min, Math.min((long) max, wanted));
             } else if (standard instanceof Double) {
                 double wanted = Double.parseDouble(text);
-                if (Double.isNaN(wanted)) return;  // "NaN" is a legal parse and a poison figure
+                // "NaN" is a legal parse and a poison figure: it counts as text that does not parse
+                if (Double.isNaN(wanted)) throw new NumberFormatException("NaN is not a figure");
                 // Infinity parses and is clamped, so "Infinity" becomes max.
                 parsed = Math.max((double) min, Math.min((double) max, wanted));
             } else if (standard instanceof Enum<?> choice) {

@@ -207,7 +207,7 @@ public final class NativeScene {
     /** Joins two bodies at their attachment points and frames, and sends the batch at once. */
     public void join(long joint, boolean onFloor, int deviceBody, int rigBody, int deviceProbe, Vector3dc devicePoint,
             Vector3dc rigPoint, Quaterniondc deviceFrame, Quaterniondc rigFrame) {
-        begin(JOIN, 8 + 8 + 4 + 4 + 4 + 24 + 24 + 32 + 32);
+        begin(JOIN, 8 + 4 + 4 + 4 + 4 + 24 + 24 + 32 + 32);
         orders.putLong(joint).putInt(onFloor ? 1 : 0).putInt(deviceBody).putInt(rigBody).putInt(deviceProbe);
         put(devicePoint);
         put(rigPoint);
@@ -343,7 +343,7 @@ public final class NativeScene {
         return row.values;
     }
 
-    /** Sets a body's linear and angular velocity. */
+    /** Adds to a body's linear and angular velocity. */
     public void speed(int id, Vector3dc linear, Vector3dc angular) {
         nudge(SPEED, id, linear, angular, true);
     }

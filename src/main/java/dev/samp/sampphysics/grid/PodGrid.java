@@ -18,6 +18,7 @@ import it.unimi.dsi.fastutil.objects.ObjectList;
 import it.unimi.dsi.fastutil.objects.ObjectLists;
 import it.unimi.dsi.fastutil.objects.ReferenceArrayList;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -162,7 +163,7 @@ public abstract class PodGrid implements LevelPods {
   public Iterable<Pod> findOverlapping(Bounds box) {
     // Lazy: each new iteration reads the snapshot current at that moment and tests enclosing boxes
     // only.
-    return () -> new FilteredWalk<>(candidate -> candidate.enclosingBox().overlaps(box), allPods());
+    return () -> new FilteredWalk<>(candidate -> candidate.enclosingBox().overlaps(box), Collections.unmodifiableList(allPods()));
   }
 
   /** The first free cell, or {@code null} when the grid is full. */

@@ -31,7 +31,7 @@ public final class Diag {
     /** Tags one line with the time and thread, and writes it. */
     public static synchronized void log(String msg) {
         // After one failed write, every later call returns here and does nothing.
-        if (failed || lines > MAX_LINES) return;
+        if (failed || lines >= MAX_LINES) return;
         try {
             // The file is opened on the first line only. Passing false truncates the file, so each
             // run starts fresh; autoflush pushes out every line as it is written.

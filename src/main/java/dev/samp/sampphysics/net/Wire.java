@@ -1,5 +1,6 @@
 package dev.samp.sampphysics.net;
 
+import dev.samp.sampphysics.ClientOptions;
 import dev.samp.sampphysics.client.ClientInbox;
 import dev.samp.sampphysics.riders.Punches;
 
@@ -92,6 +93,9 @@ public final class Wire {
                         () -> Punches.receive(context.player(), punch)));
         // ClientInbox is client code, so a dedicated server never reaches it.
         if (FabricLoader.getInstance().getEnvironmentType() == EnvType.CLIENT) {
+            // The client's own settings file, read and rewritten once at start.
+            ClientOptions.OPTIONS.load(
+                    FabricLoader.getInstance().getConfigDir().resolve("sampphysics-client.properties"));
             ClientInbox.listen();
         }
     }

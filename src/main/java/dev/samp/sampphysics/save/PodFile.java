@@ -26,7 +26,7 @@ public final class PodFile {
     /** Squared speed at or below this does not earn a place in the file. */
     private static final double MOVING = 0.1 * 0.1;
     /** Squared spin at or below this earns no place in the file. */
-    private static final double TURNING = Math.toRadians(1.0);
+    private static final double TURNING = Math.toRadians(1.0) * Math.toRadians(1.0);
 
     private PodFile() {}
 

@@ -8,6 +8,7 @@ import dev.samp.sampphysics.pod.Pod;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -75,11 +76,11 @@ public final class PodRainCover {
                 if (!stopsRain.test(blocks.getBlockState(cell.set(probe.x, probe.y, probe.z))))
                     continue;
 
-                // The hit is carried back to the world before the offset is added; the cast to int
-                // drops the fraction.
+                // The hit is carried back to the world before the offset is added; the floor
+                // drops the fraction, as block heights are floored everywhere else.
                 pose.toWorld(probe);
                 // Across pods, the highest cover wins.
-                highest = (int) Math.max(highest, probe.y + offset);
+                highest = Math.max(highest, Mth.floor(probe.y + offset));
                 break;
             }
         }

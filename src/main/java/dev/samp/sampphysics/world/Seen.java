@@ -207,7 +207,7 @@ public class Seen {
 		// DrawnPod.
 		try {
 			var pod = Where.shown(x, z);
-			return pod == null ? null : pod.pose().toWorld(new Vector3d(x, y, z));
+			return pod == null ? null : pod.drawnPose().toWorld(new Vector3d(x, y, z));
 		} catch (Throwable e) {
 			return null;
 		}

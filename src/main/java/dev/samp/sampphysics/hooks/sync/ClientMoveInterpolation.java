@@ -4,12 +4,17 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 
+import dev.samp.sampphysics.riders.keeping.ArrivingSpots;
 import dev.samp.sampphysics.riders.riding.EntityStickPackets;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientboundMoveEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.PositionPath;
 import net.minecraft.world.phys.Vec3;
 
@@ -17,6 +22,8 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Rewrites client-side entity moves. Entities stuck to a pod are moved to a world position
@@ -84,6 +91,28 @@ public abstract class ClientMoveInterpolation {
     ) {
         // Sync packets carry no inside-block flag here, so false is always passed.
         sampphysics$applyMove(entity, pos, yRot, xRot, false, original);
+    }
+
+    /** A teleport of a remote entity into a pod's zone lands where the pod is in the world. */
+    @WrapOperation(
+            method = "handleTeleportEntity",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/network/protocol/game/ClientboundTeleportEntityPacket;change()Lnet/minecraft/world/entity/PositionMoveRotation;"
+            )
+    )
+    private PositionMoveRotation sampphysics$teleportOutOfZone(
+            ClientboundTeleportEntityPacket packet, Operation<PositionMoveRotation> original,
+            @Local Entity entity
+    ) {
+        return ArrivingSpots.teleported(level, original.call(packet), packet.relatives(), entity, packet);
+    }
+
+    /** The local player, placed by the server, never stays inside a pod's zone. */
+    @Inject(method = "handleMovePlayer", at = @At("TAIL"))
+    private void sampphysics$neverLandInZone(CallbackInfo callback) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null) ArrivingSpots.neverLandInZone(player);
     }
 
     /**

@@ -1,11 +1,16 @@
 package dev.samp.sampphysics.hooks.zone;
 
+import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+
 import dev.samp.sampphysics.zone.ClientZoneChunks;
 
 import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.SectionPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
@@ -69,6 +74,16 @@ public abstract class ClientChunkCacheZones {
             int chunkX, int chunkZ, FriendlyByteBuf data, CallbackInfo callback) {
         if (ClientZoneChunks.replaceBiomes(level, chunkX, chunkZ, data)) {
             callback.cancel();
+        }
+    }
+
+    /**
+     * A light update in a zone chunk is lit at once; anywhere else it runs as vanilla's.
+     */
+    @WrapMethod(method = "onLightUpdate")
+    private void sampphysics$zoneLitAtOnce(LightLayer layer, SectionPos pos, Operation<Void> original) {
+        if (!ClientZoneChunks.litAtOnce(level, pos.x(), pos.z(), () -> original.call(layer, pos))) {
+            original.call(layer, pos);
         }
     }
 }

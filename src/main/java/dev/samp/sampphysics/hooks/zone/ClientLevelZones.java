@@ -2,10 +2,13 @@ package dev.samp.sampphysics.hooks.zone;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
+import dev.samp.sampphysics.api.PodWorld;
 import dev.samp.sampphysics.grid.PodGrid;
 import dev.samp.sampphysics.riders.EntitiesAcrossPods;
 import dev.samp.sampphysics.zone.PodContainerExtra;
 import dev.samp.sampphysics.zone.ZoneLevels;
+
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.Entity;
@@ -17,6 +20,8 @@ import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Every client level owns its pod grid, made lazily on first use. Its border knows the level,
@@ -47,6 +52,14 @@ public abstract class ClientLevelZones implements PodContainerExtra {
             sampphysics$grid = PodGrid.makeFor((Level) (Object) this);
         }
         return sampphysics$grid;
+    }
+
+    /**
+     * The level's pods, their clock and pose replay advance once per level tick.
+     */
+    @Inject(method = "tick", at = @At("TAIL"))
+    private void sampphysics$tickPods(BooleanSupplier hasTimeLeft, CallbackInfo callback) {
+        PodWorld.tickClientPods((ClientLevel) (Object) this);
     }
 
     @ModifyReturnValue(method = "getWorldBorder", at = @At("RETURN"))

@@ -250,8 +250,10 @@ public final class LibraryScene implements Scene {
                 return;
             }
 
-            // The library takes the point relative to the body's centre of mass.
-            library().pushAt(body.bodySlot(), point.sub(body.weights().centre(), fromCentre), impulse);
+            // The library takes the point relative to the body's centre of mass; a body without
+            // one was sent the zero centre (see weightChanged).
+            final Vector3dc centre = body.weights().centre();
+            library().pushAt(body.bodySlot(), point.sub(centre != null ? centre : Vectors.ZERO, fromCentre), impulse);
         }
 
         @Override

@@ -204,9 +204,10 @@ public class SplitDetector {
             long next = BlockPos.offset(from, STEP_X[i], STEP_Y[i], STEP_Z[i]);
             if (!solidAt(next)) continue;
 
-            // Two pieces meet, merge the other into this one
-            if (pieceOf.containsKey(next) && pieceIds.getInt(pieceOf.get(next)) != piece)
-                pieceIds.set(pieceOf.get(next), piece);
+            // Two pieces meet, merge the other into this one, with every piece already merged into it
+            int other = pieceOf.containsKey(next) ? pieceIds.getInt(pieceOf.get(next)) : piece;
+            if (other != piece)
+                for (int k = 0; k < pieceIds.size(); k++) if (pieceIds.getInt(k) == other) pieceIds.set(k, piece);
 
             short nextDepth = depthAt(next);
             if (nextDepth == 0) continue;

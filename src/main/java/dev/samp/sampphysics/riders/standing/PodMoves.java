@@ -123,7 +123,7 @@ public final class PodMoves {
         // Also assume if you wanted to move down but were stopped vertically, it was because of the ground.
         outcome.verticalCollisionBelow |= outcome.verticalCollision && move.y < 0;
         // Evaluate if a bump was minor or a horizontal collision.
-        if (entity.horizontalCollision) {
+        if (outcome.horizontalCollision) {
             outcome.minorHorizontalCollision = rider.isMinorBump(vanillaMotion);
         }
 

@@ -1,0 +1,7 @@
+// Stand-in for Fabric Loader: only what this mod calls.
+package net.fabricmc.api;
+
+public enum EnvType {
+    CLIENT,
+    SERVER
+}

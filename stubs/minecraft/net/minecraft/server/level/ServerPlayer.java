@@ -1,0 +1,50 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.server.level;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
+
+    private final MinecraftServer server;
+    private final NameAndId nameAndId;
+    private final int permissionLevel;
+    private RespawnConfig respawnConfig;
+
+    protected ServerPlayer() { this(null, null, null, 0); }
+
+    /** A player in the level; permission level 4 is an operator. */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, NameAndId nameAndId, int permissionLevel) {
+        super(level);
+        this.server = server;
+        this.nameAndId = nameAndId;
+        this.permissionLevel = permissionLevel;
+        if (nameAndId != null) uuid = nameAndId.id();
+    }
+
+    @Override
+    public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    public NameAndId nameAndId() { return nameAndId; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, permissionLevel);
+    }
+
+    public RespawnConfig getRespawnConfig() { return respawnConfig; }
+
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly) { return null; }
+
+    public record RespawnConfig(RespawnData respawnData, boolean forced) {}
+
+    public record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw) {}
+}

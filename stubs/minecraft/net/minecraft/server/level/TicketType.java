@@ -1,0 +1,6 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.server.level;
+
+public class TicketType {
+    public TicketType(long timeout, int flags) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.damagesource;
+
+public class DamageSources {
+    public DamageSource flyIntoWall() { return new DamageSource(); }
+}

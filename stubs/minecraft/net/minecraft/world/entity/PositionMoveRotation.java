@@ -1,0 +1,7 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.Vec3;
+
+public record PositionMoveRotation(Vec3 position, Vec3 deltaMovement, float yRot, float xRot) {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.level;
+
+public enum LightLayer {
+    SKY, BLOCK
+}

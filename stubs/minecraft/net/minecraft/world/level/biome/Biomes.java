@@ -1,0 +1,12 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.level.biome;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class Biomes {
+    public static final ResourceKey<Biome> PLAINS = ResourceKey.create(Registries.BIOME, Identifier.fromNamespaceAndPath("minecraft", "plains"));
+
+    private Biomes() {}
+}

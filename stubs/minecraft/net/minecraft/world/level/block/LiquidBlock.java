@@ -1,0 +1,22 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+
+public class LiquidBlock extends Block {
+    private final Fluid fluid;
+
+    public LiquidBlock() {
+        this(Fluids.EMPTY);
+    }
+
+    public LiquidBlock(Fluid fluid) {
+        super(false);
+        this.fluid = fluid;
+    }
+
+    public Fluid fluid() {
+        return fluid;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum BellAttachType {
+    CEILING, SINGLE_WALL, DOUBLE_WALL
+}

@@ -1,0 +1,15 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.level.saveddata;
+
+import com.mojang.serialization.Codec;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.datafix.DataFixTypes;
+
+import org.jetbrains.annotations.Nullable;
+
+public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec,
+        @Nullable DataFixTypes dataFixType) {
+}
