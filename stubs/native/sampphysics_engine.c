@@ -83,10 +83,12 @@ static void step(Scene *s, double dt) {
     for (int i = 0; i < s->count; i++) {
         Body *b = &s->bodies[i];
         double *q = b->rot, *w = b->spin;
-        if (b->weighed && b->mass > 0) {
-            for (int k = 0; k < 3; k++) b->vel[k] += s->gravity[k] * dt;
+        /* exact under constant gravity: a step from rest falls g * dt^2 / 2 */
+        for (int k = 0; k < 3; k++) {
+            double pull = b->weighed && b->mass > 0 ? s->gravity[k] * dt : 0;
+            b->pos[k] += (b->vel[k] + pull / 2) * dt;
+            b->vel[k] += pull;
         }
-        for (int k = 0; k < 3; k++) b->pos[k] += b->vel[k] * dt;
         /* q += dt/2 * (w, 0) * q, then normalised */
         double dq[4] = {
             w[0] * q[3] + w[1] * q[2] - w[2] * q[1],

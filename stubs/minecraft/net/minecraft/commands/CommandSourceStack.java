@@ -4,6 +4,7 @@ package net.minecraft.commands;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.function.Supplier;
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -91,8 +92,9 @@ public class CommandSourceStack {
         output.sendSystemMessage(message.get());
     }
 
+    /** Shown in red, which marks it as a failure. */
     public void sendFailure(Component message) {
-        output.sendSystemMessage(message);
+        output.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
 
     public CommandSourceStack withLevel(ServerLevel to) {

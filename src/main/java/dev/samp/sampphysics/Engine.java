@@ -5,6 +5,9 @@ import dev.samp.sampphysics.grid.ServerPodGrid;
 import dev.samp.sampphysics.net.Wire;
 import dev.samp.sampphysics.physics.blocks.BlockData;
 
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
@@ -38,6 +41,10 @@ public final class Engine {
     }
 
     public static void init() {
+        // Each settings file is read and rewritten once at start, before anything reads a value.
+        Path config = FabricLoader.getInstance().getConfigDir();
+        EngineOptions.OPTIONS.load(config.resolve("sampphysics-engine.properties"));
+        ServerOptions.OPTIONS.load(config.resolve("sampphysics-server.properties"));
         Wire.start();
         PhysicsTags.register();
         LOGGER.info("Physics loaded");

@@ -68,7 +68,7 @@ public final class StandInServer {
         ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(server, data, true);
 
         ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, new NameAndId(UUID.randomUUID(), "Operator"), 4) {
+        ServerPlayer player = new ServerPlayer(level, new NameAndId(UUID.randomUUID(), "Operator"), 4) {
             @Override
             public void sendSystemMessage(Component message) {
                 boolean failure = message instanceof MutableComponent m && m.getStyle().color() == ChatFormatting.RED;

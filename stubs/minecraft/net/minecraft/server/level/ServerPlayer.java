@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -15,17 +14,14 @@ import net.minecraft.world.level.Level;
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
 
-    private final MinecraftServer server;
     private final NameAndId nameAndId;
     private final int permissionLevel;
-    private RespawnConfig respawnConfig;
 
-    protected ServerPlayer() { this(null, null, null, 0); }
+    protected ServerPlayer() { this(null, null, 0); }
 
-    /** A player in the level; permission level 4 is an operator. */
-    public ServerPlayer(MinecraftServer server, ServerLevel level, NameAndId nameAndId, int permissionLevel) {
+    /** A player in the level (its server is the level's); permission level 4 is an operator. */
+    public ServerPlayer(ServerLevel level, NameAndId nameAndId, int permissionLevel) {
         super(level);
-        this.server = server;
         this.nameAndId = nameAndId;
         this.permissionLevel = permissionLevel;
         if (nameAndId != null) uuid = nameAndId.id();
@@ -40,11 +36,11 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(this, permissionLevel);
     }
 
-    public RespawnConfig getRespawnConfig() { return respawnConfig; }
+    public RespawnConfig getRespawnConfig() { return null; }
 
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) { return null; }
 
-    public record RespawnConfig(RespawnData respawnData, boolean forced) {}
+    public record RespawnConfig(RespawnData respawnData) {}
 
     public record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw) {}
 }

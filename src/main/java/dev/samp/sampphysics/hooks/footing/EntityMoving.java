@@ -1,20 +1,33 @@
 package dev.samp.sampphysics.hooks.footing;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
+import com.mojang.serialization.Codec;
 
 import dev.samp.sampphysics.riders.Rider;
 import dev.samp.sampphysics.riders.RiderHolder;
+import dev.samp.sampphysics.riders.keeping.PodSeats;
 import dev.samp.sampphysics.riders.standing.FootingUpkeep;
 import dev.samp.sampphysics.riders.standing.PodGround;
 import dev.samp.sampphysics.riders.standing.PodMoves;
+import dev.samp.sampphysics.world.BlocksOnPods;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.BooleanOp;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
@@ -128,5 +141,81 @@ public abstract class EntityMoving implements RiderHolder {
             this.inBlockState = PodGround.inBlockState((Entity) (Object) this, this.inBlockState);
             callback.setReturnValue(this.inBlockState);
         }
+    }
+
+    /**
+     * After a pod collision the flags come from it, since vanilla only compared against the world.
+     */
+    @WrapOperation(method = MOVE, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Entity;setOnGroundWithMovement(ZZLnet/minecraft/world/phys/Vec3;)V"))
+    private void sampphysics$podCollisionFlags(Entity entity, boolean onGround, boolean horizontal, Vec3 movement, Operation<Void> original) {
+        if (PodMoves.takeCollisionFlags(entity)) {
+            original.call(entity, entity.verticalCollisionBelow, entity.horizontalCollision, movement);
+        } else {
+            original.call(entity, onGround, horizontal, movement);
+        }
+    }
+
+    // The block under the feet may be a pod cell.
+    @Inject(method = "getOnPos(F)Lnet/minecraft/core/BlockPos;", at = @At("HEAD"), cancellable = true)
+    private void sampphysics$groundOnPod(float padding, CallbackInfoReturnable<BlockPos> callback) {
+        BlockPos cell = PodGround.groundCell((Entity) (Object) this, padding);
+        if (cell != null) {
+            callback.setReturnValue(cell);
+        }
+    }
+
+    // After the world's blocks, the pod blocks the entity is inside take effect.
+    @Inject(method = "checkInsideBlocks(Ljava/util/List;Lnet/minecraft/world/entity/InsideBlockEffectApplier$StepBasedCollector;)V", at = @At("TAIL"))
+    private void sampphysics$insidePodBlocks(List<?> movements, InsideBlockEffectApplier.StepBasedCollector effects, CallbackInfo callback) {
+        PodGround.touchBlocks((Entity) (Object) this, effects);
+    }
+
+    // A block shape in a zone is also touched by the entity's box taken into that zone.
+    @WrapOperation(method = "isColliding", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/phys/shapes/Shapes;joinIsNotEmpty(Lnet/minecraft/world/phys/shapes/VoxelShape;Lnet/minecraft/world/phys/shapes/VoxelShape;Lnet/minecraft/world/phys/shapes/BooleanOp;)Z"))
+    private boolean sampphysics$touchesInZone(VoxelShape shape, VoxelShape box, BooleanOp op, Operation<Boolean> original) {
+        return original.call(shape, box, op) || BlocksOnPods.touchesInZone(shape, (Entity) (Object) this);
+    }
+
+    // Sprint dust comes from the pod cell underfoot: the feet are measured in that pod's frame.
+    @ModifyExpressionValue(method = "spawnSprintParticle", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Entity;getX()D"))
+    private double sampphysics$sprintX(double x, @Local(ordinal = 0) BlockPos cell) {
+        return PodGround.sprintFeet((Entity) (Object) this, cell).x;
+    }
+
+    @ModifyExpressionValue(method = "spawnSprintParticle", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Entity;getY()D"))
+    private double sampphysics$sprintY(double y, @Local(ordinal = 0) BlockPos cell) {
+        return PodGround.sprintFeet((Entity) (Object) this, cell).y;
+    }
+
+    @ModifyExpressionValue(method = "spawnSprintParticle", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Entity;getZ()D"))
+    private double sampphysics$sprintZ(double z, @Local(ordinal = 0) BlockPos cell) {
+        return PodGround.sprintFeet((Entity) (Object) this, cell).z;
+    }
+
+    @WrapOperation(method = "spawnSprintParticle", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;addParticle(Lnet/minecraft/core/particles/ParticleOptions;DDDDDD)V"))
+    private void sampphysics$sprintDust(Level level, ParticleOptions particle, double x, double y, double z,
+            double xSpeed, double ySpeed, double zSpeed, Operation<Void> original, @Local(ordinal = 0) BlockPos cell) {
+        // sprintDust adds the particle itself, turned with the pod when there is one.
+        PodGround.sprintDust(level, cell, particle, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    // A passenger just placed on a seat in a pod is moved out of the zone.
+    @Inject(method = "positionRider(Lnet/minecraft/world/entity/Entity;)V", at = @At("TAIL"))
+    private void sampphysics$placedRider(Entity passenger, CallbackInfo callback) {
+        PodSeats.placedRider((Entity) (Object) this, passenger);
+    }
+
+    // A rider that starts riding inside its seat's zone, as one loaded with it, is moved out.
+    @Inject(method = "startRiding", at = @At("RETURN"))
+    private void sampphysics$riderOutOfZone(CallbackInfoReturnable<Boolean> callback) {
+        if (callback.getReturnValue()) {
+            PodSeats.riderOutOfZone((Entity) (Object) this);
+        }
+    }
+
+    // The saved "Pos" is the spot to write to disk.
+    @WrapOperation(method = "saveWithoutId", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/storage/ValueOutput;store(Ljava/lang/String;Lcom/mojang/serialization/Codec;Ljava/lang/Object;)V"))
+    private void sampphysics$spotToSave(ValueOutput output, String key, Codec<?> codec, Object value, Operation<Void> original) {
+        original.call(output, key, codec, PodSeats.spotToSave((Entity) (Object) this, key, value));
     }
 }

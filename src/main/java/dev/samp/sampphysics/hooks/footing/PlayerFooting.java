@@ -4,6 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.samp.sampphysics.riders.PodSupport;
+import dev.samp.sampphysics.riders.keeping.PodSeats;
 import dev.samp.sampphysics.riders.standing.PodEdges;
 
 import net.minecraft.world.entity.Entity;
@@ -59,5 +60,13 @@ public abstract class PlayerFooting extends LivingEntity {
         // Pod support is only looked up when the world area is already free. The area counts as
         // free only if both checks agree.
         return original.call(level, entity, area) && PodSupport.supportFor(level, area) == null;
+    }
+
+    /**
+     * The box that picks items up and touches entities joins the seat's box at its spot in the world.
+     */
+    @WrapOperation(method = "aiStep", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/phys/AABB;minmax(Lnet/minecraft/world/phys/AABB;)Lnet/minecraft/world/phys/AABB;"))
+    private AABB sampphysics$joinSeatBox(AABB own, AABB seatBox, Operation<AABB> original) {
+        return PodSeats.joinSeatBox((Player) (Object) this, own, seatBox, (a, b) -> original.call(a, b));
     }
 }

@@ -1,0 +1,33 @@
+package dev.samp.sampphysics.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import net.fabricmc.loader.impl.StandInServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the stand-in host on a few command lines and reads what it prints. */
+class StartTest {
+
+    @Test
+    void startsAndRunsCommands(@TempDir Path folder) throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        String commands = "/sampphysics status\n/sampphysics help\n/sampphysics list @x\n";
+        StandInServer.run(folder.resolve("world"), new BufferedReader(new StringReader(commands)),
+                new PrintStream(printed, true, StandardCharsets.UTF_8));
+        List<String> lines = printed.toString(StandardCharsets.UTF_8).lines().toList();
+
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("SampPhysics ") && line.contains("; physics: ")
+                && line.endsWith("; pods: 0")), () -> "no status line in " + lines);
+        assertTrue(lines.contains("/sampphysics list [pods]: the pods, nearest first"), () -> "no help line in " + lines);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("error: Unknown selector") && line.endsWith("list @x<--[HERE]")),
+                () -> "no selector error in " + lines);
+    }
+}
