@@ -39,13 +39,9 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Argument: the world folder (a fresh temp folder when none). */
+    /** Argument: the world folder (a fresh temp folder when none, null or blank). The mod reads -Dsampphysics.* itself. */
     public static void main(String[] args) throws IOException {
-        String feed = System.getProperty("sampphysics.updates.feed", "");
-        if (feed.isBlank() || feed.startsWith("${")) {
-            System.clearProperty("sampphysics.updates.feed"); // Maven passes "${...}" when no feed is given
-        }
-        Path world = args.length > 0 && !args[0].isBlank() && !args[0].startsWith("${")
+        Path world = args.length > 0 && args[0] != null && !args[0].isBlank()
                 ? Path.of(args[0]) : Files.createTempDirectory("sampphysics-server").resolve("world");
         run(world, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
         System.exit(0);

@@ -35,9 +35,4 @@ public record ChunkPos(int x, int z) {
     public int getMinBlockZ() {
         return z << 4;
     }
-
-    @Override
-    public String toString() {
-        return "[" + x + ", " + z + "]";
-    }
 }

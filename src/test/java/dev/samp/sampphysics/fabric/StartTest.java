@@ -20,8 +20,18 @@ class StartTest {
     void startsAndRunsCommands(@TempDir Path folder) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         String commands = "/sampphysics status\n/sampphysics help\n/sampphysics list @x\n";
-        StandInServer.run(folder.resolve("world"), new BufferedReader(new StringReader(commands)),
-                new PrintStream(printed, true, StandardCharsets.UTF_8));
+        String configDir = System.getProperty("fabric.configDir");
+        try {
+            StandInServer.run(folder.resolve("world"), new BufferedReader(new StringReader(commands)),
+                    new PrintStream(printed, true, StandardCharsets.UTF_8));
+        } finally {
+            // run() points the config folder beside the world when it is unset; later tests get it back.
+            if (configDir == null) {
+                System.clearProperty("fabric.configDir");
+            } else {
+                System.setProperty("fabric.configDir", configDir);
+            }
+        }
         List<String> lines = printed.toString(StandardCharsets.UTF_8).lines().toList();
 
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("SampPhysics ") && line.contains("; physics: ")

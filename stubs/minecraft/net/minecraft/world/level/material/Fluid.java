@@ -28,9 +28,4 @@ public class Fluid {
     public boolean is(TagKey<Fluid> tag) {
         return this != Fluids.EMPTY && tag.location().equals(Identifier.withDefaultNamespace(name));
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -61,23 +61,19 @@ public class BlockState {
         return block == Blocks.AIR;
     }
 
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
-        if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
+        if (value == null) throw new IllegalArgumentException("Cannot get property " + property.getName() + " as it does not exist in " + block);
         @SuppressWarnings("unchecked") T typed = (T) value;
         return typed;
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
-        if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
+        if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property.getName() + " as it does not exist in " + block);
         Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
         changed.put(property, value);
         BlockState found = definition.with(Map.copyOf(changed));
-        if (found == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + block);
+        if (found == null) throw new IllegalArgumentException("Cannot set property " + property.getName() + " to " + value + " on " + block);
         return found;
     }
 
@@ -156,10 +152,5 @@ public class BlockState {
     }
 
     public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int limit) {
-    }
-
-    @Override
-    public String toString() {
-        return block + (values.isEmpty() ? "" : values.toString());
     }
 }

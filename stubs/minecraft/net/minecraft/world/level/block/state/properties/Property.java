@@ -36,9 +36,4 @@ public class Property<T extends Comparable<T>> {
         }
         return Optional.empty();
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the game: only what this mod calls.
+package net.minecraft.world.level;
+
+public class ServerExplosion implements Explosion {
+}
