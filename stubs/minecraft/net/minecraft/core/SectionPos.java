@@ -75,8 +75,4 @@ public class SectionPos extends Vec3i {
     public ChunkPos chunk() {
         return new ChunkPos(getX(), getZ());
     }
-
-    public long asLong() {
-        return asLong(getX(), getY(), getZ());
-    }
 }

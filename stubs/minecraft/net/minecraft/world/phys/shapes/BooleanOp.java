@@ -4,7 +4,6 @@ package net.minecraft.world.phys.shapes;
 @FunctionalInterface
 public interface BooleanOp {
     BooleanOp AND = (a, b) -> a && b;
-    BooleanOp OR = (a, b) -> a || b;
 
     boolean apply(boolean first, boolean second);
 }

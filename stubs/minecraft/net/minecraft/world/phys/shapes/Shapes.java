@@ -31,10 +31,6 @@ public final class Shapes {
         return box(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
     }
 
-    public static VoxelShape or(VoxelShape first, VoxelShape second) {
-        return join(first, second, BooleanOp.OR);
-    }
-
     // Cells of the merged grid are kept where the operation holds for the two shapes.
     public static VoxelShape join(VoxelShape first, VoxelShape second, BooleanOp op) {
         double[] xs = merged(first, second, Direction.Axis.X);

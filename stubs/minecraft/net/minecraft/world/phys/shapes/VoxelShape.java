@@ -1,8 +1,6 @@
 // Stand-in for the game: only what this mod calls.
 package net.minecraft.world.phys.shapes;
 
-import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
-import it.unimi.dsi.fastutil.doubles.DoubleList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +27,6 @@ public class VoxelShape {
 
     double[] coords(Direction.Axis axis) {
         return axis == Direction.Axis.X ? xs : axis == Direction.Axis.Y ? ys : zs;
-    }
-
-    public DoubleList getCoords(Direction.Axis axis) {
-        return new DoubleArrayList(coords(axis));
     }
 
     public boolean isEmpty() {
