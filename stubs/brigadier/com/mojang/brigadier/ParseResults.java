@@ -17,10 +17,6 @@ public class ParseResults<S> {
         this.exceptions = exceptions;
     }
 
-    public StringReader getReader() {
-        return reader;
-    }
-
     // Reading the whole line wins, then reading without errors.
     boolean isBetterThan(ParseResults<S> other) {
         if (reader.canRead() != other.reader.canRead()) {

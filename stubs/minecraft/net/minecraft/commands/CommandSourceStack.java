@@ -8,16 +8,12 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(Component.translatableWithFallback("permissions.requires.player",
-                    "A player is required to run this command here"));
     private static final SimpleCommandExceptionType NOT_ENTITY =
             new SimpleCommandExceptionType(Component.translatableWithFallback("permissions.requires.entity",
                     "An entity is required to run this command here"));
@@ -70,13 +66,6 @@ public class CommandSourceStack {
             throw NOT_ENTITY.create();
         }
         return entity;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) {
-            return player;
-        }
-        throw NOT_PLAYER.create();
     }
 
     public MinecraftServer getServer() {

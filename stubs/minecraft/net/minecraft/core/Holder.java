@@ -1,9 +1,7 @@
 // Stand-in for the game: only what this mod calls.
 package net.minecraft.core;
 
-import java.util.HashSet;
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -21,7 +19,6 @@ public interface Holder<T> {
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
-        private final Set<TagKey<T>> tags = new HashSet<>();
 
         public Reference(ResourceKey<T> key, T value) {
             this.key = key;
@@ -40,16 +37,6 @@ public interface Holder<T> {
         @Override
         public T value() {
             return value;
-        }
-
-        // Puts this entry into a tag (tags are plain sets of entries).
-        public void bindTag(TagKey<T> tag) {
-            tags.add(tag);
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return tags.contains(tag);
         }
     }
 }

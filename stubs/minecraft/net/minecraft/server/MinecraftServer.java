@@ -25,7 +25,6 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final TickRateManager tickRateManager = new TickRateManager();
-    private int tickCount;
 
     protected MinecraftServer() { this(Path.of("."), true); }
 
@@ -50,11 +49,6 @@ public class MinecraftServer {
     public CommandDispatcher<CommandSourceStack> getCommandDispatcher() { return commands; }
 
     public TickRateManager tickRateManager() { return tickRateManager; }
-
-    public int getTickCount() { return tickCount; }
-
-    /** Counts one server tick. */
-    public void tickServer() { tickCount++; }
 
     public boolean isDedicatedServer() { return dedicated; }
 

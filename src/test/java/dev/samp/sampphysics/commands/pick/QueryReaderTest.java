@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestion;
 
 import dev.samp.sampphysics.commands.PodArgument;
 import dev.samp.sampphysics.commands.PodCommands;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.commands.CommandSource;
@@ -55,5 +57,20 @@ class QueryReaderTest {
         CommandSyntaxException many = assertThrows(CommandSyntaxException.class,
                 () -> dispatcher.execute("sampphysics info @e", op));
         assertEquals("Only one pod is allowed here, but the selector allows more", many.getRawMessage().getString());
+    }
+
+    @Test
+    void suggestsWhatFitsWhereTheSelectorStops() {
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        PodCommands.register(dispatcher);
+        CommandSourceStack op = new CommandSourceStack(CommandSource.NULL, null, Vec3.ZERO, Vec2.ZERO, null, null, 2);
+        // Options already given are not offered again; sort takes its two orders.
+        assertEquals(List.of("limit=", "mass=", "name=", "sort=", "speed="), suggested(dispatcher, "sampphysics list @e[distance=..5,", op));
+        assertEquals(List.of("furthest", "nearest"), suggested(dispatcher, "sampphysics list @e[sort=", op));
+    }
+
+    private static List<String> suggested(CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source) {
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(line, source)).join().getList().stream()
+                .map(Suggestion::text).sorted().toList();
     }
 }
