@@ -12,11 +12,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Player.class)
 public abstract class PlayerWaiting {
 	/**
-	 * Targets Player rather than ServerPlayer, so every player counts its waiting ticks, before
-	 * vanilla's tick.
+	 * Targets Player rather than ServerPlayer, so every player on the server counts its waiting
+	 * ticks, before vanilla's tick. The client player counts in PodArrivals.clientMayGo.
 	 */
 	@Inject(at = @At("HEAD"), method = "tick")
 	private void sampphysics$countWaitingTicks(CallbackInfo ci) {
-		Rider.of((Player) (Object) this).countWaiting();
+		Player self = (Player) (Object) this;
+		if (!self.level().isClientSide()) Rider.of(self).countWaiting();
 	}
 }

@@ -6,12 +6,15 @@ import com.llamalad7.mixinextras.sugar.Local;
 
 import dev.samp.sampphysics.world.LevelState;
 import dev.samp.sampphysics.zone.ZoneBlockChanges;
+import dev.samp.sampphysics.zone.ZoneLightEngines;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -46,5 +49,13 @@ public abstract class ChunkBlockChanges {
         if (!LevelState.of(level).placesQuietly()) {
             original.call(placed, level, pos, old, moved);
         }
+    }
+
+    // A zone chunk's light checks go to its zone's own engine; the world's engine does not light it.
+    @WrapOperation(method = "setBlockState", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/ChunkSource;getLightEngine()Lnet/minecraft/world/level/lighting/LevelLightEngine;"))
+    private LevelLightEngine sampphysics$zoneLight(ChunkSource source, Operation<LevelLightEngine> original) {
+        LevelChunk chunk = (LevelChunk) (Object) this;
+        LevelLightEngine own = ZoneLightEngines.ownEngine(chunk.getLevel(), chunk.getPos().x(), chunk.getPos().z());
+        return own != null ? own : original.call(source);
     }
 }
