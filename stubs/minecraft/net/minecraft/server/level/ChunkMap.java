@@ -12,7 +12,7 @@ public class ChunkMap implements ChunkHolder.PlayerProvider {
     public boolean modified;
     private final DistanceManager distanceManager = new DistanceManager();
 
-    public DistanceManager getDistanceManager() { return distanceManager; }
+    public net.minecraft.server.level.DistanceManager getDistanceManager() { return distanceManager; }
 
     public void onFullChunkStatusChange(ChunkPos chunkPos, FullChunkStatus status) {}
 

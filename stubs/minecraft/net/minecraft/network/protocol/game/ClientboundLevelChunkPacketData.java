@@ -2,4 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 public class ClientboundLevelChunkPacketData {
+    public interface BlockEntityTagOutput {
+    }
 }

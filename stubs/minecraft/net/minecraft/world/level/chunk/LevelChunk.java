@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -179,7 +180,8 @@ public class LevelChunk extends ChunkAccess {
     public void runPostLoad() {
     }
 
-    public void replaceWithPacketData(int x, int z, ClientboundLevelChunkPacketData data) {
+    public void replaceWithPacketData(FriendlyByteBuf buffer, Map<Heightmap.Types, long[]> heightmaps,
+            Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
     }
 
     public void replaceBiomes(FriendlyByteBuf data) {

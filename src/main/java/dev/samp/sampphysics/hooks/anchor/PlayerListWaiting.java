@@ -1,18 +1,12 @@
 package dev.samp.sampphysics.hooks.anchor;
 
-import com.llamalad7.mixinextras.sugar.Local;
-
-import dev.samp.sampphysics.anchor.LoginPoints;
 import dev.samp.sampphysics.riders.keeping.PodArrivals;
-
-import java.util.Optional;
 
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.storage.ValueInput;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -22,13 +16,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(PlayerList.class)
 public abstract class PlayerListWaiting {
-	// Once the player is in its level, a login point on a pod places it there.
-	@Inject(method = "placeNewPlayer", at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ServerPlayer;setServerLevel(Lnet/minecraft/server/level/ServerLevel;)V", shift = At.Shift.AFTER))
-	private void sampphysics$arriveAtLoginPoint(Connection connection, ServerPlayer player, CommonListenerCookie cookie,
-			CallbackInfo ci, @Local(ordinal = 0) Optional<ValueInput> saved) {
-		player.snapTo(LoginPoints.placeOnArrival(player, saved, player.position()));
-	}
-
 	/**
 	 * Runs after vanilla has finished placing the joining player, so the wait is told last.
 	 */

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.At;
 @Mixin(FlowingFluid.class)
 public abstract class FluidsRestOnPods {
     // The second BlockPos argument is the spot spread to.
-    @ModifyReturnValue(method = "canSpreadTo", at = @At("RETURN"))
+    @ModifyReturnValue(method = "canMaybePassThrough(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/core/Direction;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/material/FluidState;)Z", at = @At("RETURN"))
     private boolean sampphysics$restsOnPod(boolean spreads, @Local(argsOnly = true) BlockGetter level,
             @Local(argsOnly = true, ordinal = 1) BlockPos to) {
         return spreads && BlocksOnPods.fluidRestsOnPod(level, to);

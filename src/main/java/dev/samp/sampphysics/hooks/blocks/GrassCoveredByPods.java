@@ -7,17 +7,17 @@ import dev.samp.sampphysics.world.BlocksOnPods;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.SpreadingSnowyDirtBlock;
+import net.minecraft.world.level.block.SpreadingSnowyBlock;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 /** Grass covered by a solid block of another pod dies as if covered in the world. */
-@Mixin(SpreadingSnowyDirtBlock.class)
+@Mixin(SpreadingSnowyBlock.class)
 public abstract class GrassCoveredByPods {
-    @ModifyExpressionValue(method = "randomTick", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/SpreadingSnowyDirtBlock;canBeGrass(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/LevelReader;Lnet/minecraft/core/BlockPos;)Z"))
+    @ModifyExpressionValue(method = "randomTick", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/SpreadingSnowyBlock;canStayAlive(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/LevelReader;Lnet/minecraft/core/BlockPos;)Z"))
     private boolean sampphysics$coveredByAnotherPod(boolean grass, @Local(argsOnly = true) ServerLevel level,
             @Local(argsOnly = true) BlockPos pos) {
-        return grass && !BlocksOnPods.coveredByAnotherPod(level, pos);
+        return grass && !BlocksOnPods.coveredByAnotherPod(level, pos.above());
     }
 }

@@ -5,6 +5,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.samp.sampphysics.world.PodRainCover;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.WeatherEffectRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -44,11 +45,12 @@ public abstract class RainOnPods {
         method = "tickRainParticles",
         at = @At(
             value = "INVOKE",
-            target = "Lnet/minecraft/world/level/Level;getHeightmapPos(Lnet/minecraft/world/level/levelgen/Heightmap$Types;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/core/BlockPos;"
+            target = "Lnet/minecraft/client/multiplayer/ClientLevel;getHeightmapPos(Lnet/minecraft/world/level/levelgen/Heightmap$Types;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/core/BlockPos;",
+            ordinal = 0
         )
     )
     private BlockPos sampphysics$splashOnPods(
-        Level level,
+        ClientLevel level,
         Heightmap.Types type,
         BlockPos column,
         Operation<BlockPos> original

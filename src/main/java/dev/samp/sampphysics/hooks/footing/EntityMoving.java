@@ -206,7 +206,7 @@ public abstract class EntityMoving implements RiderHolder {
     }
 
     // A rider that starts riding inside its seat's zone, as one loaded with it, is moved out.
-    @Inject(method = "startRiding", at = @At("RETURN"))
+    @Inject(method = "startRiding(Lnet/minecraft/world/entity/Entity;ZZ)Z", at = @At("RETURN"))
     private void sampphysics$riderOutOfZone(CallbackInfoReturnable<Boolean> callback) {
         if (callback.getReturnValue()) {
             PodSeats.riderOutOfZone((Entity) (Object) this);

@@ -31,7 +31,7 @@ public abstract class ServerMovePackets {
     }
 
     // A pod underfoot or close by excuses fast moves, as the singleplayer owner is excused.
-    @ModifyExpressionValue(method = "handleMovePlayer", at = @At(value = "INVOKE", target = "Lnet/minecraft/server/network/ServerGamePacketListenerImpl;isSingleplayerOwner()Z"))
+    @ModifyExpressionValue(method = "shouldCheckPlayerMovement(Z)Z", at = @At(value = "INVOKE", target = "Lnet/minecraft/server/network/ServerGamePacketListenerImpl;isSingleplayerOwner()Z"))
     private boolean sampphysics$podExcusesSpeed(boolean owner) {
         return owner || ServerMoveChecks.podExcusesSpeed(this.player);
     }

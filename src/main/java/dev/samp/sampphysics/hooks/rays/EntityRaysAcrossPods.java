@@ -19,10 +19,10 @@ import org.spongepowered.asm.mixin.injection.At;
 /** An entity ray meets each candidate's box in the frame the candidate is in. */
 @Mixin(ProjectileUtil.class)
 public abstract class EntityRaysAcrossPods {
-    // The candidate is the second Entity local; the first is the entity looking.
+    // The candidate is the third Entity local, after the entity looking and the best hit so far.
     @WrapOperation(method = "getEntityHitResult(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;D)Lnet/minecraft/world/phys/EntityHitResult;", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/phys/AABB;clip(Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/Vec3;)Ljava/util/Optional;"))
     private static Optional<Vec3> sampphysics$boxHit(AABB box, Vec3 from, Vec3 to, Operation<Optional<Vec3>> original,
-            @Local(ordinal = 1) Entity candidate) {
+            @Local(ordinal = 2) Entity candidate) {
         return PodRays.boxHit(candidate, box, from, to, original);
     }
 }

@@ -34,10 +34,11 @@ public abstract class SoundsFollowPods {
 
     /** After a pod sound ticks, its channel takes the pod's motion, on the sound thread. */
     @WrapOperation(
-            method = "tick",
+            method = "tickInGameSound",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/client/resources/sounds/TickableSoundInstance;tick()V"
+                    target = "Lnet/minecraft/client/resources/sounds/TickableSoundInstance;tick()V",
+                    ordinal = 0
             )
     )
     private void sampphysics$moveWithPod(TickableSoundInstance sound, Operation<Void> original) {

@@ -15,7 +15,6 @@ import net.minecraft.network.protocol.game.ClientboundMoveEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
-import net.minecraft.world.entity.PositionPath;
 import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -42,11 +41,11 @@ public abstract class ClientMoveInterpolation {
             method = "handleMoveEntity",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/entity/PositionPath;FF)V"
+                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/phys/Vec3;FF)V"
             )
     )
     private void sampphysics$moveTurning(
-            Entity entity, PositionPath pos, float yRot, float xRot,
+            Entity entity, Vec3 pos, float yRot, float xRot,
             Operation<Void> original,
             @Local(argsOnly = true) ClientboundMoveEntityPacket packet
     ) {
@@ -59,21 +58,20 @@ public abstract class ClientMoveInterpolation {
             method = "handleMoveEntity",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/entity/PositionPath;)V"
+                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/phys/Vec3;)V"
             )
     )
     private void sampphysics$moveOnly(
-            Entity entity, PositionPath pos, Operation<Void> original,
+            Entity entity, Vec3 pos, Operation<Void> original,
             @Local(argsOnly = true) ClientboundMoveEntityPacket packet
     ) {
-        // Only the path's end position is handed over. handle returns null, the STUCK sentinel, or
-        // a world position.
+        // handle returns null, the STUCK sentinel, or a world position.
         Vec3 world = dev.samp.sampphysics.riders.riding.EntityStickPackets.handle(
-                level, entity, pos.endPosition(), EntityStickPackets.flaggedInside(packet));
+                level, entity, pos, EntityStickPackets.flaggedInside(packet));
         if (world == null) {
             original.call(entity, pos);                         // not stuck to a pod: vanilla move.
         } else if (world != EntityStickPackets.STUCK) {
-            original.call(entity, PositionPath.of(world));       // move to the resolved world position.
+            original.call(entity, world);                       // move to the resolved world position.
         }
     }
 
@@ -82,11 +80,11 @@ public abstract class ClientMoveInterpolation {
             method = "handleEntityPositionSync",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/entity/PositionPath;FF)V"
+                    target = "Lnet/minecraft/world/entity/Entity;moveOrInterpolateTo(Lnet/minecraft/world/phys/Vec3;FF)V"
             )
     )
     private void sampphysics$syncTurning(
-            Entity entity, PositionPath pos, float yRot, float xRot,
+            Entity entity, Vec3 pos, float yRot, float xRot,
             Operation<Void> original
     ) {
         // Sync packets carry no inside-block flag here, so false is always passed.
@@ -98,7 +96,8 @@ public abstract class ClientMoveInterpolation {
             method = "handleTeleportEntity",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/minecraft/network/protocol/game/ClientboundTeleportEntityPacket;change()Lnet/minecraft/world/entity/PositionMoveRotation;"
+                    target = "Lnet/minecraft/network/protocol/game/ClientboundTeleportEntityPacket;change()Lnet/minecraft/world/entity/PositionMoveRotation;",
+                    ordinal = 1
             )
     )
     private PositionMoveRotation sampphysics$teleportOutOfZone(
@@ -121,8 +120,8 @@ public abstract class ClientMoveInterpolation {
      * to the world position resolved by {@link EntityStickPackets}.
      */
     @Unique
-    private void sampphysics$applyMove(Entity entity, PositionPath pos, float yRot, float xRot, boolean insideBlock, Operation<Void> original) {
-        Vec3 world = dev.samp.sampphysics.riders.riding.EntityStickPackets.handle(level, entity, pos.endPosition(), insideBlock);
+    private void sampphysics$applyMove(Entity entity, Vec3 pos, float yRot, float xRot, boolean insideBlock, Operation<Void> original) {
+        Vec3 world = dev.samp.sampphysics.riders.riding.EntityStickPackets.handle(level, entity, pos, insideBlock);
         if (world == null) {
             original.call(entity, pos, yRot, xRot);                         // not stuck to a pod: vanilla move.
         } else if (world == EntityStickPackets.STUCK) {
@@ -130,8 +129,8 @@ public abstract class ClientMoveInterpolation {
             // position is applied.
             entity.moveOrInterpolateTo(yRot, xRot);                         // stuck: turn only.
         } else {
-            // The packet's path is replaced by a single point at the resolved position.
-            original.call(entity, PositionPath.of(world), yRot, xRot);       // move to the resolved world position.
+            // The packet's position is replaced by the resolved position.
+            original.call(entity, world, yRot, xRot);                       // move to the resolved world position.
         }
     }
 }

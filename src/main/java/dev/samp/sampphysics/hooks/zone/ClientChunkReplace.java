@@ -2,10 +2,15 @@ package dev.samp.sampphysics.hooks.zone;
 
 import dev.samp.sampphysics.zone.ClientZoneChunks;
 
+import java.util.Map;
+import java.util.function.Consumer;
+
 import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -36,13 +41,15 @@ public abstract class ClientChunkReplace
 	)
 	private void sampphysics$zoneChunkFromPacket (
 		int x, int z,
-		ClientboundLevelChunkPacketData data,
+		FriendlyByteBuf buffer,
+		Map<Heightmap.Types, long[]> heightmaps,
+		Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities,
 		CallbackInfoReturnable<LevelChunk> cir )
 	{
 		// The callback fills the found chunk from the packet. A null result leaves the vanilla
 		// replace to run.
 		LevelChunk chunk = ClientZoneChunks.replace( this.level, x, z,
-			loaded -> loaded.replaceWithPacketData( x, z, data ) );
+			loaded -> loaded.replaceWithPacketData( buffer, heightmaps, blockEntities ) );
 
 		if (chunk != null)
 		{

@@ -1,5 +1,5 @@
 // Stand-in for the game: only what this mod calls.
 package net.minecraft.world.level.block;
 
-public class SpreadingSnowyDirtBlock {
+public class SpreadingSnowyBlock {
 }
