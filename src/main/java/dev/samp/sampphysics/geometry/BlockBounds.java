@@ -11,7 +11,7 @@ import org.joml.Vector3dc;
  * An inclusive box of block cells. The changing methods work in place and return this.
  */
 public final class BlockBounds {
-	/** The empty box, told apart by identity. It is never changed; its max lies below its min, so min..max loops run zero times. */
+	/** The empty box, told apart by identity. It is never changed: a changing method called on it returns a new box instead. Its max lies below its min, so min..max loops run zero times. */
 	public static final BlockBounds NONE = new BlockBounds(0, 0, 0, -1, -1, -1);
 
 	public int minX, minY, minZ, maxX, maxY, maxZ;
@@ -41,6 +41,7 @@ public final class BlockBounds {
 	}
 
 	public BlockBounds set(final int minX, final int minY, final int minZ, final int maxX, final int maxY, final int maxZ) {
+		if (this == NONE) return new BlockBounds(minX, minY, minZ, maxX, maxY, maxZ);
 		this.minX = minX; this.minY = minY; this.minZ = minZ;
 		this.maxX = maxX; this.maxY = maxY; this.maxZ = maxZ;
 		return this;

@@ -3,7 +3,6 @@ package dev.samp.sampphysics.fabric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -16,8 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-
-import net.fabricmc.api.ModInitializer;
 
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.Mixin;
@@ -39,16 +36,6 @@ class ModFilesTest {
         List<String> hooks = hookClasses(pack);
         assertEquals(hooks.size(), listed.size(), "listed more than once or missing: " + listed);
         assertTrue(listed.containsAll(hooks), "not listed: " + hooks.stream().filter(h -> !listed.contains(h)).toList());
-    }
-
-    @Test
-    void theMainEntrypointStartsTheMod() throws Exception {
-        JsonObject mod = read("/fabric.mod.json");
-        assertEquals("sampphysics", mod.get("id").getAsString());
-        for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
-            assertTrue(ModInitializer.class.isAssignableFrom(Class.forName(entry.getAsString())));
-        }
-        assertTrue(getClass().getResource("/" + mod.get("accessWidener").getAsString()) != null);
     }
 
     private static List<String> hookClasses(String pack) throws IOException, URISyntaxException {

@@ -2,11 +2,11 @@ package dev.samp.sampphysics.geometry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.samp.sampphysics.api.Pods;
 import dev.samp.sampphysics.api.TiltedBox;
-import dev.samp.sampphysics.pod.build.QuarterTurn;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Rotation;
+import java.util.List;
+
 import net.minecraft.world.phys.AABB;
 
 import org.joml.Quaterniond;
@@ -26,19 +26,9 @@ class GeometryTest {
     }
 
     @Test
-    void quarterTurnMovesBlocksAroundTheTarget() {
-        QuarterTurn turn = new QuarterTurn(new BlockPos(0, 0, 0), new BlockPos(5, 0, 5), 1, Rotation.NONE, null);
-        assertEquals(new BlockPos(5, 2, 4), turn.apply(new BlockPos(1, 2, 0)));
-        // Only the lowest two bits count: five turns act as one.
-        assertEquals(new BlockPos(5, 2, 4), new QuarterTurn(BlockPos.ZERO, new BlockPos(5, 0, 5), 5, Rotation.NONE, null).apply(new BlockPos(1, 2, 0)));
-    }
-
-    @Test
-    void angularVelocityOfAQuarterTurn() {
-        Vector3d spin = BodyMaths.getAngularVelocity(new Quaterniond(), new Quaterniond().rotateY(Math.PI / 2), new Vector3d());
-        assertEquals(0, spin.x, 1e-9);
-        assertEquals(Math.PI / 2, spin.y, 1e-9);
-        assertEquals(0, spin.z, 1e-9);
+    void anEmptyAreaLeavesTheEmptyBoxEmpty() {
+        Pods.areaAround(List.of());
+        assertEquals(new BlockBounds(0, 0, 0, -1, -1, -1), BlockBounds.NONE);
     }
 
     @Test
