@@ -2,7 +2,7 @@
  * Stand-in for the maker's native physics library: speaks NativeScene's byte protocol
  * (orders in, report out, native byte order). Bodies fall under gravity, take velocities
  * and pushes, and turn with their spin; there are no collisions, no terrain and no joint
- * forces, and it never calls NativeEngine.struck. Build (Linux x86_64):
+ * forces, joint readings get no answer, and it never calls NativeEngine.struck. Build (Linux x86_64):
  *   gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *       -o sampphysics_engine_x86_64_linux.so sampphysics_engine.c -lm
  * and load it with -Dsampphysics.engine.library=<path to the .so>.
@@ -141,8 +141,7 @@ JNIEXPORT jint JNICALL Java_dev_samp_sampphysics_bridge_NativeEngine_run(JNIEnv 
     if (s == NULL || report == NULL || room < 28) return -1;
     if (usedBytes < used) used = usedBytes;
 
-    int skipped = 0, failed = 0, answers = 0, answerRoom = 0;
-    int64_t *asked = NULL;
+    int skipped = 0, failed = 0;
     char error[200];
     error[0] = 0;
 
@@ -162,8 +161,18 @@ JNIEXPORT jint JNICALL Java_dev_samp_sampphysics_bridge_NativeEngine_run(JNIEnv 
         at += 8 + (jlong) length;
         Body *b = NULL;
         int needs = code == ADD_POD || code == MOVE ? 60 : code == WEIGH ? 136 : code == PUSH || code == PUSH_AT || code == SPEED ? 56
-                  : code == WAKE || code == REMOVE_POD ? 4 : code == JOIN ? 24 : code >= UNJOIN && code <= READ_JOINT ? 8 : 0;
-        if (length < needs) continue; /* too short to read: ignored */
+                  : code == WAKE || code == REMOVE_POD ? 4 : code == JOIN ? 24 : code >= UNJOIN && code <= READ_JOINT ? 8
+                  : (code >= TICK && code <= BLOCK) ? 0 : -1;
+        if (needs < 0) {
+            failed++;
+            snprintf(error, sizeof error, "order %d at byte %lld is not a known order", code, (long long) (at - 8 - length));
+            continue;
+        }
+        if (length < needs) {
+            failed++;
+            snprintf(error, sizeof error, "order %d at byte %lld has %d bytes, fewer than the %d it needs", code, (long long) (at - 8 - length), length, needs);
+            continue;
+        }
         if (code == MOVE || code == WEIGH || code == PUSH || code == PUSH_AT || code == SPEED || code == WAKE || code == REMOVE_POD) {
             b = find(s, get_int(p));
             if (b == NULL) {
@@ -246,17 +255,7 @@ JNIEXPORT jint JNICALL Java_dev_samp_sampphysics_bridge_NativeEngine_run(JNIEnv 
             s->joints[gone] = s->joints[--s->jointCount];
             break;
         }
-        case READ_JOINT:
-            if (answers == answerRoom) {
-                int grown = answerRoom ? answerRoom * 2 : 8;
-                int64_t *more = realloc(asked, sizeof(int64_t) * (size_t) grown);
-                if (more == NULL) break;
-                asked = more;
-                answerRoom = grown;
-            }
-            asked[answers++] = get_long(p);
-            break;
-        default: /* TICK, WAKE, KIND, CHUNK, DROP_CHUNK, BLOCK, JOINT_*: accepted, nothing to do */
+        default: /* TICK, WAKE, KIND, CHUNK, DROP_CHUNK, BLOCK, JOINT_*, READ_JOINT: accepted, nothing to do */
             break;
         }
     }
@@ -264,13 +263,6 @@ JNIEXPORT jint JNICALL Java_dev_samp_sampphysics_bridge_NativeEngine_run(JNIEnv 
     if (flags & STEP) step(s, seconds);
 
     jlong at = 24;
-    int answered = 0;
-    for (; answered < answers && at + 56 <= room - 4; answered++) {
-        memcpy(report + at, &asked[answered], 8);
-        memset(report + at + 8, 0, 48);
-        at += 56;
-    }
-    free(asked);
     int words = failed ? (int) strlen(error) : 0;
     if (at + 4 + words > room) words = (int) (room - at - 4);
     memcpy(report + at, &words, 4);
@@ -295,7 +287,7 @@ JNIEXPORT jint JNICALL Java_dev_samp_sampphysics_bridge_NativeEngine_run(JNIEnv 
             rows = s->count;
         }
     }
-    int head[6] = { rows, answered, 0, skipped, failed, s->count };
+    int head[6] = { rows, 0, 0, skipped, failed, s->count };
     memcpy(report, head, sizeof head);
     return failed;
 }

@@ -67,8 +67,11 @@ public final class DataResult<R> {
         return this;
     }
 
-    // Errors here carry no partial value, so there is nothing to promote: an error stays an error.
+    // The error message goes to onError. Errors here carry no partial value, so an error stays an error.
     public DataResult<R> promotePartial(Consumer<String> onError) {
+        if (isError()) {
+            onError.accept(message.get());
+        }
         return this;
     }
 
