@@ -26,10 +26,6 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final int permission;
 
-    protected CommandSourceStack() {
-        this(CommandSource.NULL, null, Vec3.ZERO, Vec2.ZERO, null, null, 0);
-    }
-
     /** An entity's source at its spot; a player hears the replies. */
     public CommandSourceStack(Entity entity, int permission) {
         this(entity instanceof Player player ? player::sendSystemMessage : CommandSource.NULL,

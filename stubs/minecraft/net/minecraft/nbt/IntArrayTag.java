@@ -7,10 +7,6 @@ import java.util.stream.Collectors;
 public class IntArrayTag implements CollectionTag {
     final int[] data;
 
-    protected IntArrayTag() {
-        this(new int[0]);
-    }
-
     public IntArrayTag(int[] data) {
         this.data = data;
     }

@@ -7,10 +7,6 @@ import java.util.stream.Collectors;
 public class LongArrayTag implements CollectionTag {
     final long[] data;
 
-    protected LongArrayTag() {
-        this(new long[0]);
-    }
-
     public LongArrayTag(long[] data) {
         this.data = data;
     }

@@ -7,10 +7,6 @@ public class NumericTag implements Tag {
     private final byte id;
     private final Number value;
 
-    protected NumericTag() {
-        this(TAG_INT, 0);
-    }
-
     NumericTag(byte id, Number value) {
         this.id = id;
         this.value = switch (id) {

@@ -38,18 +38,10 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T redirect(CommandNode<S> target) {
-        return forward(target, null, false);
-    }
-
     public T fork(CommandNode<S> target, RedirectModifier<S> modifier) {
-        return forward(target, modifier, true);
-    }
-
-    private T forward(CommandNode<S> target, RedirectModifier<S> modifier, boolean fork) {
         this.target = target;
         this.modifier = modifier;
-        this.forks = fork;
+        this.forks = true;
         return getThis();
     }
 

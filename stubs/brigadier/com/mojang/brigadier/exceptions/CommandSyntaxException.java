@@ -40,10 +40,6 @@ public class CommandSyntaxException extends Exception {
         return (end > CONTEXT ? "..." : "") + input.substring(Math.max(0, end - CONTEXT), end) + "<--[HERE]";
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public int getCursor() {
         return cursor;
     }

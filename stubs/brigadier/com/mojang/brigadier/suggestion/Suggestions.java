@@ -26,10 +26,6 @@ public class Suggestions {
         return list;
     }
 
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
     // All suggestions made to start at the earliest start, without repeats, sorted by text.
     public static Suggestions merge(String input, Collection<Suggestions> all) {
         int from = all.stream().flatMap(s -> s.list.stream()).mapToInt(Suggestion::start).min().orElse(0);

@@ -35,10 +35,6 @@ public class MutableComponent implements Component {
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
 
-    protected MutableComponent() {
-        this("", null, null, new Object[0]);
-    }
-
     MutableComponent(String text, String key, String fallback, Object[] args) {
         this.text = text;
         this.key = key;

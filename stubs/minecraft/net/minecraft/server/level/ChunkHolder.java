@@ -17,8 +17,6 @@ public class ChunkHolder extends GenerationChunkHolder {
     public CompletableFuture<ChunkResult<LevelChunk>> tickingChunkFuture = UNLOADED;
     public CompletableFuture<ChunkResult<LevelChunk>> entityTickingChunkFuture = UNLOADED;
 
-    protected ChunkHolder() {}
-
     public ChunkHolder(ChunkPos pos, int ticketLevel, LevelHeightAccessor levelHeightAccessor, LevelLightEngine lightEngine,
             LevelChangeListener onLevelChange, PlayerProvider playerProvider) {
         super(pos);

@@ -6,8 +6,6 @@ import net.minecraft.world.level.ChunkPos;
 public class GenerationChunkHolder {
     private final ChunkPos pos;
 
-    protected GenerationChunkHolder() { this(new ChunkPos(0, 0)); }
-
     public GenerationChunkHolder(ChunkPos pos) { this.pos = pos; }
 
     public ChunkPos getPos() { return pos; }

@@ -10,8 +10,6 @@ public class ServerChunkCache extends ChunkSource {
     public final ChunkMap chunkMap = new ChunkMap();
     private final SavedDataStorage dataStorage;
 
-    protected ServerChunkCache() { this(null); }
-
     public ServerChunkCache(SavedDataStorage dataStorage) {
         this.dataStorage = dataStorage;
     }

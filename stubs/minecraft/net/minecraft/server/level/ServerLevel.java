@@ -41,7 +41,6 @@ public class ServerLevel extends Level {
     @Override
     public List<ServerPlayer> players() { return players; }
 
-    @Override
     public ServerPlayer getPlayerByUUID(UUID id) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(id)) return player;

@@ -17,8 +17,6 @@ public class ServerPlayer extends Player {
     private final NameAndId nameAndId;
     private final int permissionLevel;
 
-    protected ServerPlayer() { this(null, null, 0); }
-
     /** A player in the level (its server is the level's); permission level 4 is an operator. */
     public ServerPlayer(ServerLevel level, NameAndId nameAndId, int permissionLevel) {
         super(level);

@@ -11,8 +11,6 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    protected PlayerList() {}
-
     public PlayerList(MinecraftServer server) {}
 
     public List<ServerPlayer> getPlayers() { return players; }

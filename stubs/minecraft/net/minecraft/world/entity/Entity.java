@@ -140,8 +140,6 @@ public class Entity implements EntityAccess {
         setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
     }
 
-    public void moveOrInterpolateTo(PositionPath path) { setPos(path.endPosition()); }
-    public void moveOrInterpolateTo(PositionPath path, float yRot, float xRot) { moveOrInterpolateTo(path); moveOrInterpolateTo(yRot, xRot); }
     public void moveOrInterpolateTo(float yRot, float xRot) { setYRot(yRot); setXRot(xRot); }
 
     public HitResult pick(double range, float partialTick, boolean fluids) { return null; }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -12,7 +11,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -92,10 +90,6 @@ public class Level implements LevelAccessor {
     }
 
     public Entity getEntity(int id) {
-        return null;
-    }
-
-    public Player getPlayerByUUID(UUID id) {
         return null;
     }
 

@@ -4,10 +4,6 @@ package net.minecraft.world.phys;
 public abstract class HitResult {
     protected final Vec3 location;
 
-    protected HitResult() {
-        this(Vec3.ZERO);
-    }
-
     protected HitResult(Vec3 location) {
         this.location = location;
     }

@@ -10,11 +10,6 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     private final int x;
     private final int z;
 
-    protected ClientboundLevelChunkWithLightPacket() {
-        x = 0;
-        z = 0;
-    }
-
     public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, LevelLightEngine light, BitSet skyChanged, BitSet blockChanged) {
         x = chunk.getPos().x();
         z = chunk.getPos().z();

@@ -2,14 +2,9 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.Fluids;
 
 public class LiquidBlock extends Block {
     private final Fluid fluid;
-
-    public LiquidBlock() {
-        this(Fluids.EMPTY);
-    }
 
     public LiquidBlock(Fluid fluid) {
         super(false);

@@ -6,10 +6,6 @@ import org.jetbrains.annotations.Nullable;
 public class DataLayer {
     @Nullable private final byte[] data;
 
-    public DataLayer() {
-        this.data = null;
-    }
-
     public DataLayer(byte[] data) {
         this.data = data;
     }

@@ -16,10 +16,6 @@ public class LevelLightEngine {
     @Nullable public final Object blockEngine;
     @Nullable public final Object skyEngine;
 
-    protected LevelLightEngine() {
-        this(null, false, false);
-    }
-
     public LevelLightEngine(ChunkSource chunks, boolean withBlockLight, boolean withSkyLight) {
         this.blockEngine = withBlockLight ? new Object() : null;
         this.skyEngine = withSkyLight ? new Object() : null;

@@ -8,10 +8,6 @@ public class Fluid {
     private final String name;
     private final FluidState defaultState;
 
-    protected Fluid() {
-        this("empty");
-    }
-
     Fluid(String name) {
         this.name = name;
         this.defaultState = new FluidState(this);

@@ -14,10 +14,6 @@ public class VoxelShape {
     private final double[] ys;
     private final double[] zs;
 
-    protected VoxelShape() {
-        this(new DiscreteVoxelShape(1, 1, 1), new double[] {0, 1}, new double[] {0, 1}, new double[] {0, 1});
-    }
-
     VoxelShape(DiscreteVoxelShape shape, double[] xs, double[] ys, double[] zs) {
         this.shape = shape;
         this.xs = xs;

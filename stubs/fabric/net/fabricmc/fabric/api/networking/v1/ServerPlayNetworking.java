@@ -1,4 +1,4 @@
-// Stand-in for Fabric API: keeps the server's payload receivers; a host hands payloads to them with receive.
+// Stand-in for Fabric API: keeps the server's payload receivers.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
@@ -16,17 +16,6 @@ public final class ServerPlayNetworking {
     /** False when the type already has a receiver. */
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type, handler) == null;
-    }
-
-    /** Hands a payload from a client to its receiver; false when there is none. */
-    @SuppressWarnings("unchecked")
-    public static boolean receive(CustomPacketPayload payload, Context context) {
-        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type());
-        if (handler == null) {
-            return false;
-        }
-        handler.receive(payload, context);
-        return true;
     }
 
     @FunctionalInterface
