@@ -9,7 +9,6 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,29 +62,24 @@ public class CommandDispatcher<S> {
         }
         CommandNode<S> redirect = context.getNode();
         RedirectModifier<S> modifier = redirect.getRedirectModifier();
-        Collection<S> sources = modifier == null ? List.of(context.getSource()) : modifier.apply(context);
         int result = 0;
-        for (S source : sources) {
+        for (S source : modifier.apply(context)) {
             try {
-                int one = run(child.copyFor(source), reader);
-                result += redirect.isFork() ? 1 : one;
-            } catch (CommandSyntaxException e) {
-                if (!redirect.isFork()) {
-                    throw e;
-                }
+                run(child.copyFor(source), reader);
+                result++;
+            } catch (CommandSyntaxException dropped) {
             }
         }
         return result;
     }
 
     public ParseResults<S> parse(String input, S source) {
-        return parseNodes(root, new StringReader(input), new CommandContext<>(source, input, Map.of(), root, null, null, 0, null));
+        return parseNodes(root, new StringReader(input), new CommandContext<>(source, Map.of(), root, null, null, 0, null));
     }
 
     // Tries every child that fits the next word and keeps the best reading.
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContext<S> context) {
         S source = context.getSource();
-        String input = original.getString();
         Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
         ParseResults<S> best = null;
         for (CommandNode<S> child : node.getRelevantNodes(original)) {
@@ -103,7 +97,7 @@ public class CommandDispatcher<S> {
                 errors.put(child, e);
                 continue;
             }
-            CommandContext<S> here = new CommandContext<>(source, input, arguments, context.getRootNode(), node, child,
+            CommandContext<S> here = new CommandContext<>(source, arguments, context.getRootNode(), node, child,
                     original.getCursor(), null);
             ParseResults<S> found;
             CommandNode<S> redirect = child.getRedirect();
@@ -111,7 +105,7 @@ public class CommandDispatcher<S> {
                 reader.skip();
                 if (redirect != null) {
                     ParseResults<S> rest = parseNodes(redirect, reader,
-                            new CommandContext<>(source, input, Map.of(), redirect, null, null, reader.getCursor(), null));
+                            new CommandContext<>(source, Map.of(), redirect, null, null, reader.getCursor(), null));
                     found = new ParseResults<>(here.withChild(rest.context), rest.reader, rest.exceptions);
                 } else {
                     found = parseNodes(child, reader, here);

@@ -1,19 +1,9 @@
 // Stand-in for the game: the byte array tag behind CompoundTag.putByteArray.
 package net.minecraft.nbt;
 
-import java.util.Arrays;
-import java.util.StringJoiner;
-
-public class ByteArrayTag implements CollectionTag {
-    final byte[] data;
-
+public class ByteArrayTag extends PrimitiveArrayTag<byte[]> {
     public ByteArrayTag(byte[] data) {
-        this.data = data;
-    }
-
-    @Override
-    public int size() {
-        return data.length;
+        super(data, "B", "b");
     }
 
     @Override
@@ -24,24 +14,5 @@ public class ByteArrayTag implements CollectionTag {
     @Override
     public ByteArrayTag copy() {
         return new ByteArrayTag(data.clone());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteArrayTag t && Arrays.equals(t.data, data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        StringJoiner out = new StringJoiner(",", "[B;", "]");
-        for (byte b : data) {
-            out.add(b + "b");
-        }
-        return out.toString();
     }
 }

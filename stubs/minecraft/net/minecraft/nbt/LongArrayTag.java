@@ -1,19 +1,9 @@
 // Stand-in for the game: only what this mod calls.
 package net.minecraft.nbt;
 
-import java.util.Arrays;
-import java.util.stream.Collectors;
-
-public class LongArrayTag implements CollectionTag {
-    final long[] data;
-
+public class LongArrayTag extends PrimitiveArrayTag<long[]> {
     public LongArrayTag(long[] data) {
-        this.data = data;
-    }
-
-    @Override
-    public int size() {
-        return data.length;
+        super(data, "L", "L");
     }
 
     @Override
@@ -24,20 +14,5 @@ public class LongArrayTag implements CollectionTag {
     @Override
     public LongArrayTag copy() {
         return new LongArrayTag(data.clone());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LongArrayTag t && Arrays.equals(t.data, data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.stream(data).mapToObj(v -> v + "L").collect(Collectors.joining(",", "[L;", "]"));
     }
 }

@@ -16,7 +16,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private Predicate<S> requirement = source -> true;
     private CommandNode<S> target;
     private RedirectModifier<S> modifier;
-    private boolean forks;
 
     protected abstract T getThis();
 
@@ -41,13 +40,12 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     public T fork(CommandNode<S> target, RedirectModifier<S> modifier) {
         this.target = target;
         this.modifier = modifier;
-        this.forks = true;
         return getThis();
     }
 
     // Makes the node from what was set here, with the children added so far.
     protected CommandNode<S> build(String name, ArgumentType<?> type, boolean literal, SuggestionProvider<S> suggestions) {
-        CommandNode<S> node = new CommandNode<>(name, type, literal, command, requirement, target, modifier, forks, suggestions);
+        CommandNode<S> node = new CommandNode<>(name, type, literal, command, requirement, target, modifier, suggestions);
         arguments.forEach(node::addChild);
         return node;
     }

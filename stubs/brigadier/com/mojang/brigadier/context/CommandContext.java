@@ -7,7 +7,6 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     // Where this part of the line started reading (the root, or the target of a redirect).
     private final CommandNode<S> rootNode;
@@ -18,10 +17,9 @@ public class CommandContext<S> {
     // The rest of the line, read after node redirected.
     private final CommandContext<S> child;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, CommandNode<S> rootNode,
+    public CommandContext(S source, Map<String, Object> arguments, CommandNode<S> rootNode,
                           CommandNode<S> parent, CommandNode<S> node, int nodeStart, CommandContext<S> child) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
         this.rootNode = rootNode;
         this.parent = parent;
@@ -74,10 +72,10 @@ public class CommandContext<S> {
     }
 
     public CommandContext<S> withChild(CommandContext<S> child) {
-        return new CommandContext<>(source, input, arguments, rootNode, parent, node, nodeStart, child);
+        return new CommandContext<>(source, arguments, rootNode, parent, node, nodeStart, child);
     }
 
     public CommandContext<S> copyFor(S source) {
-        return new CommandContext<>(source, input, arguments, rootNode, parent, node, nodeStart, child);
+        return new CommandContext<>(source, arguments, rootNode, parent, node, nodeStart, child);
     }
 }

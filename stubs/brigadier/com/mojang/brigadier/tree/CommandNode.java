@@ -30,11 +30,10 @@ public class CommandNode<S> {
     private final Predicate<S> requirement;
     private final CommandNode<S> redirect;
     private final RedirectModifier<S> modifier;
-    private final boolean forks;
     private final SuggestionProvider<S> suggestions;
 
     public CommandNode(String name, ArgumentType<?> type, boolean literal, Command<S> command, Predicate<S> requirement,
-                       CommandNode<S> redirect, RedirectModifier<S> modifier, boolean forks,
+                       CommandNode<S> redirect, RedirectModifier<S> modifier,
                        SuggestionProvider<S> suggestions) {
         this.name = name;
         this.type = type;
@@ -43,12 +42,11 @@ public class CommandNode<S> {
         this.requirement = requirement;
         this.redirect = redirect;
         this.modifier = modifier;
-        this.forks = forks;
         this.suggestions = suggestions;
     }
 
     public static <S> CommandNode<S> root() {
-        return new CommandNode<>("", null, false, null, s -> true, null, null, false, null);
+        return new CommandNode<>("", null, false, null, s -> true, null, null, null);
     }
 
     public Command<S> getCommand() {
@@ -61,10 +59,6 @@ public class CommandNode<S> {
 
     public RedirectModifier<S> getRedirectModifier() {
         return modifier;
-    }
-
-    public boolean isFork() {
-        return forks;
     }
 
     public boolean canUse(S source) {
