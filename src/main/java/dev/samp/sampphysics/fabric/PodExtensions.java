@@ -66,8 +66,8 @@ public final class PodExtensions {
     public static boolean ignoresCollision(Entity entity, Pod pod) {
         // Stops at the first filter that ignores the pair; later filters are not asked. With no
         // filters, collision is never ignored.
-        for (int i = 0; i < COLLISION_FILTERS.size(); i++) {
-            if (COLLISION_FILTERS.get(i).ignores(entity, pod)) {
+        for (PodEvents.CollisionFilter filter : COLLISION_FILTERS) {
+            if (filter.ignores(entity, pod)) {
                 return true;
             }
         }
@@ -85,8 +85,8 @@ public final class PodExtensions {
      * order.
      */
     public static void stepping(Solver physics, double step, List<PodEvents.Step> listeners) {
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).step(physics, step);
+        for (PodEvents.Step listener : listeners) {
+            listener.step(physics, step);
         }
     }
 }
