@@ -63,10 +63,12 @@ public final class BlockBounds {
 	}
 
 	public BlockBounds include(final int x, final int y, final int z) {
+		if (this == NONE) return new BlockBounds(x, y, z, x, y, z);
 		return set(Math.min(this.minX, x), Math.min(this.minY, y), Math.min(this.minZ, z), Math.max(this.maxX, x), Math.max(this.maxY, y), Math.max(this.maxZ, z));
 	}
 
 	public BlockBounds include(final BlockBounds other) {
+		if (this == NONE) return new BlockBounds(other);
 		return set(Math.min(this.minX, other.minX), Math.min(this.minY, other.minY), Math.min(this.minZ, other.minZ),
 			Math.max(this.maxX, other.maxX), Math.max(this.maxY, other.maxY), Math.max(this.maxZ, other.maxZ));
 	}
