@@ -11,7 +11,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.level.Level;
@@ -20,18 +19,16 @@ import net.minecraft.world.level.storage.SavedDataStorage;
 
 public class MinecraftServer {
     private final Path worldFolder;
-    private final boolean dedicated;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final TickRateManager tickRateManager = new TickRateManager();
 
-    protected MinecraftServer() { this(Path.of("."), true); }
+    protected MinecraftServer() { this(Path.of(".")); }
 
     /** A server on the world folder, with its overworld. */
-    public MinecraftServer(Path worldFolder, boolean dedicated) {
+    public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
-        this.dedicated = dedicated;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new ServerChunkCache(new SavedDataStorage())));
     }
 
@@ -49,10 +46,6 @@ public class MinecraftServer {
     public CommandDispatcher<CommandSourceStack> getCommandDispatcher() { return commands; }
 
     public TickRateManager tickRateManager() { return tickRateManager; }
-
-    public boolean isDedicatedServer() { return dedicated; }
-
-    public boolean isSingleplayerOwner(NameAndId player) { return false; }
 
     public void execute(Runnable task) { task.run(); }
 }

@@ -55,7 +55,7 @@ public final class StandInServer {
         }
         FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
 
-        MinecraftServer server = new MinecraftServer(world, true);
+        MinecraftServer server = new MinecraftServer(world);
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommandDispatcher(), null, true);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
 

@@ -14,21 +14,17 @@ import net.minecraft.world.level.Level;
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
 
-    private final NameAndId nameAndId;
     private final int permissionLevel;
 
     /** A player in the level (its server is the level's); permission level 4 is an operator. */
     public ServerPlayer(ServerLevel level, NameAndId nameAndId, int permissionLevel) {
         super(level);
-        this.nameAndId = nameAndId;
         this.permissionLevel = permissionLevel;
         if (nameAndId != null) uuid = nameAndId.id();
     }
 
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
-
-    public NameAndId nameAndId() { return nameAndId; }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, permissionLevel);

@@ -324,14 +324,13 @@ public class PodSync {
 	 */
 	private void sendPoses(ServerPlayer viewer, final List<Changed> changes, int sinceLast) {
 		List<ToClient.Moved> moving = new ObjectArrayList<>();
-		boolean host = !level.getServer().isDedicatedServer() && level.getServer().isSingleplayerOwner(viewer.nameAndId());
 		for (Changed changed : changes) {
 			if (changed.stopped()) {
 				Wire.send(viewer, new ToClient.PodStopped(keyOf(changed.pod())));
 				continue;
 			}
-			// The singleplayer owner gets the pose itself, everyone else a copy
-			moving.add(new ToClient.Moved(keyOf(changed.pod()), host ? changed.pod().pose() : new Pose(changed.pod().pose())));
+			// Every player, the singleplayer owner included, gets a copy of the pose
+			moving.add(new ToClient.Moved(keyOf(changed.pod()), new Pose(changed.pod().pose())));
 		}
 		// At most POSES_PER_MESSAGE moves per Poses
 		for (int from = 0; from < moving.size(); from += POSES_PER_MESSAGE) {
@@ -358,7 +357,7 @@ public class PodSync {
 		// The capacity covers PodShown, the optional extra and PodReady, plus one entry per held
 		// chunk.
 		ObjectList<Packet<? super ClientGamePacketListener>> bundle = new ObjectArrayList<>(3 + held.size());
-		bundle.add(Wire.packet(new ToClient.PodShown(key, pod.id(), pod.lastPose(), pod.pose(), zone.getBoundingBox(),
+		bundle.add(Wire.packet(new ToClient.PodShown(key, pod.id(), new Pose(pod.lastPose()), new Pose(pod.pose()), zone.getBoundingBox(),
 				pod.name(), tickNumber)));
 		if (extra != null) {
 			bundle.add(Wire.packet(extra));

@@ -74,7 +74,7 @@ class UpdateCheckTest {
             Path config = folder.resolve("config");
             System.setProperty("fabric.configDir", config.toString());
             System.setErr(new PrintStream(new Tee(errBefore, logged), true, StandardCharsets.UTF_8));
-            server = new MinecraftServer(folder.resolve("world"), true);
+            server = new MinecraftServer(folder.resolve("world"));
             CommandRegistrationCallback.EVENT.invoker().register(server.getCommandDispatcher(), null, true);
 
             // Switched off, turning on neither asks the feed nor uses up this run's one look.

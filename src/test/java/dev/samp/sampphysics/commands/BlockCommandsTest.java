@@ -38,7 +38,7 @@ class BlockCommandsTest {
     void start() {
         System.setProperty("fabric.configDir", "target/test-config");
         FabricEntry.ensureStarted();
-        server = new MinecraftServer(world, true);
+        server = new MinecraftServer(world);
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommandDispatcher(), null, true);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
     }

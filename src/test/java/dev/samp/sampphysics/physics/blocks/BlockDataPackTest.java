@@ -58,7 +58,7 @@ class BlockDataPackTest {
         write(data.resolve("hit_reactions/bad_place.json"),
                 "{\"rules\": [{\"kind\": \"sampphysics:ring\", \"struck\": \"top\"}]}");
 
-        MinecraftServer server = new MinecraftServer(world, true);
+        MinecraftServer server = new MinecraftServer(world);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ClasspathResourceManager packs = ClasspathResourceManager.forWorld(BlockDataPackTest.class.getClassLoader(), world);
         PrintStream err = System.err;

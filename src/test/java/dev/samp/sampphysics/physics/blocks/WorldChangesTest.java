@@ -66,7 +66,7 @@ class WorldChangesTest {
     }
 
     private MinecraftServer open() {
-        MinecraftServer server = new MinecraftServer(world, true);
+        MinecraftServer server = new MinecraftServer(world);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         return server;
     }
