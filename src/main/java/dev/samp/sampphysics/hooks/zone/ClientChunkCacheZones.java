@@ -56,12 +56,12 @@ public abstract class ClientChunkCacheZones {
     }
 
     /**
-     * Dropping a zone chunk is treated as an error. The exception stops vanilla from removing it.
+     * Dropping a zone chunk is skipped, so vanilla never removes it.
      */
-    @Inject(method = "drop", at = @At("HEAD"))
+    @Inject(method = "drop", at = @At("HEAD"), cancellable = true)
     private void sampphysics$zoneChunksStay(ChunkPos chunkPos, CallbackInfo callback) {
         if (ClientZoneChunks.inGrid(level, chunkPos.x(), chunkPos.z())) {
-            throw new UnsupportedOperationException("zone chunks are never dropped");
+            callback.cancel();
         }
     }
 
