@@ -71,7 +71,7 @@ final class BlockCloud {
         double mx = x / shares;
         double my = y / shares;
         double mz = z / shares;
-        double cube = 1.0 / 6.0;
+        double cube = 1.0 / 12.0;
         // Covariance as the mean of the product minus the product of the means.
         double sxy = xy / shares - mx * my;
         double sxz = xz / shares - mx * mz;
