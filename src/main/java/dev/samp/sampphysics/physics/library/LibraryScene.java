@@ -50,7 +50,6 @@ public final class LibraryScene implements Scene {
     /** Joints made through this scene; those whose body was removed are marked gone and dropped at the next tick or
      * step. */
     private final List<LibraryJoint> joints = new ArrayList<>();
-    private final List<LibraryJoint> endGone = new ArrayList<>();
     /** Buffer the library fills with each tick's hits when it finishes. */
     private final double[] hits = new double[1500];
     /** The pods in the scene by body slot. */
@@ -157,13 +156,13 @@ public final class LibraryScene implements Scene {
 
     @Override
     public void removePod(LivePod pod) {
-        // The joints are not marked gone here. They are collected and marked at the next startTick
-        // or step, and until then isAlive still returns true.
+        // The joints are marked gone here, so isAlive returns false at once. They are dropped from
+        // the list at the next startTick or step.
         library().removePod(pod.bodySlot());
         pods.remove(pod.bodySlot());
         for (var joint : joints) {
             if (joint.endsAt(pod.bodySlot())) {
-                endGone.add(joint);
+                joint.endGone();
             }
         }
     }
@@ -212,15 +211,10 @@ public final class LibraryScene implements Scene {
         }
     }
 
-    /** Marks joints of removed bodies gone, then drops every gone joint from the list. */
+    /** Drops every gone joint from the list. */
     private void letGoOfJoints() {
-        for (var joint : endGone) {
-            joint.endGone();
-        }
-
         // This drops both joints removed through remove() and joints whose body left the scene.
         joints.removeIf(LibraryJoint::isGone);
-        endGone.clear();
     }
 
     /** The library seen as one body's motion. */
