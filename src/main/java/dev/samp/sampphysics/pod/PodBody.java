@@ -93,7 +93,8 @@ public final class PodBody {
     }
 
     public void queueAt(final ForceChannel channel, final Vector3dc offset, final Vector3dc force) {
-        // The offset is taken against the counted weight's centre.
+        // The offset is taken against the counted weight's centre, counted here if not yet done.
+        if (weight == null) countWeight();
         ledger().pushAt(channel, offset, force, weight.centre());
     }
 
