@@ -144,7 +144,7 @@ public final class MovePlan {
         }
 
         // Only the first target decides which pod's zone gets chunks.
-        final Pod pod = Where.pod(this.from, this.landings.getFirst());
+        final Pod pod = Where.pod(this.into, this.landings.getFirst());
         if (pod == null) {
             return;
         }
@@ -209,7 +209,7 @@ public final class MovePlan {
         if (physics != null) {
             physics.afterMove(this.from, this.into, block, origin, old);
         }
-        this.from.updatePOIOnBlockStateChange(old, AIR, block);
+        this.into.updatePOIOnBlockStateChange(old, AIR, block);
     }
 
     /// Place every block at its target, without [settling][#settleAll] anything yet.
@@ -284,7 +284,7 @@ public final class MovePlan {
     /// Tells clients that the old positions are now air.
     private void showEmptied() {
         for (final BlockPos origin : this.origins) {
-            this.into.sendBlockUpdated(origin, Blocks.STONE.defaultBlockState(), AIR, 3);
+            this.from.sendBlockUpdated(origin, Blocks.STONE.defaultBlockState(), AIR, 3);
         }
     }
 
