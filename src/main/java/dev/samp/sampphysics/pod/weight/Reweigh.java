@@ -50,6 +50,8 @@ public final class Reweigh {
         // object.
         if (kgAfter == kgBefore && !swapped && turnBefore == turnAfter) return;
         PodWeight weight = pod.weights();
+        // Pods with no weight have nothing to weigh.
+        if (weight == null) return;
         // The new state goes in before the old one comes out, so swapping a pod's only block never
         // drops the mass to zero on the way.
         if (kgAfter != 0) weight.weighBlock(pod.getLevel(), after, pos, kgAfter, turnAfter);
