@@ -170,9 +170,8 @@ public class CenteredZoneAccess implements CommonLevelAccessor, ServerLevelAcces
 
     @Override
     public int getHeight(Heightmap.Types heightmapType, int x, int z) {
-        // x and z are shifted. The returned height is a world Y and is not made relative to
-        // basePoint's Y.
-        return level.getHeight(heightmapType, x + basePoint.getX(), z + basePoint.getZ());
+        // x and z are shifted. The returned height is made relative to basePoint's Y.
+        return level.getHeight(heightmapType, x + basePoint.getX(), z + basePoint.getZ()) - basePoint.getY();
     }
 
     @Override
