@@ -34,7 +34,7 @@ public final class ClientZoneChunks {
         if (grid == null) return null;
 
         LevelChunk found = grid.getChunk(new ChunkPos(chunkX, chunkZ));
-        return found != null ? found : emptyChunk;
+        return found != null && found.getPos().x() == chunkX && found.getPos().z() == chunkZ ? found : emptyChunk;
     }
 
     /**
