@@ -91,9 +91,8 @@ public final class ZoneLevels {
     /// Ticks the pod grid while the level is running.
     public static void tick(ServerLevel level, boolean running) {
         var grid = PodGrid.forLevel(level);
-        // While not running the grid is not used at all, so a level without a grid only fails once
-        // it runs.
-        if (running) {
+        // While not running the grid is not used at all, and a level without a grid is skipped.
+        if (running && grid != null) {
             grid.tick();
         }
     }
