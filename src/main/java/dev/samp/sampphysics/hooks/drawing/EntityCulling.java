@@ -84,13 +84,13 @@ public abstract class EntityCulling implements ShadowStrengthSource {
         var partialTicks = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(true);
         // A null result leaves the decision to vanilla. A non-null result replaces the vanilla
         // answer.
-        var culled = PodEntityCulling.visible(
+        var visible = PodEntityCulling.visible(
             entity,
             capturedFrustum,
             partialTicks,
             this.affectedByCulling(entity),
             of -> ((EntityCulling) (Object) this.entityRenderDispatcher.getRenderer(of)).getBoundingBoxForCulling(of)
         );
-        if (culled != null) callback.setReturnValue(culled);
+        if (visible != null) callback.setReturnValue(visible);
     }
 }
