@@ -16,8 +16,8 @@ import org.spongepowered.asm.mixin.injection.At;
 @Mixin(SpreadingSnowyBlock.class)
 public abstract class GrassCoveredByPods {
     @ModifyExpressionValue(method = "randomTick", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/SpreadingSnowyBlock;canStayAlive(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/LevelReader;Lnet/minecraft/core/BlockPos;)Z"))
-    private boolean sampphysics$coveredByAnotherPod(boolean grass, @Local(argsOnly = true) ServerLevel level,
+    private boolean sampphysics$coveredByAnotherPod(boolean staysAlive, @Local(argsOnly = true) ServerLevel level,
             @Local(argsOnly = true) BlockPos pos) {
-        return grass && !BlocksOnPods.coveredByAnotherPod(level, pos.above());
+        return staysAlive && !BlocksOnPods.coveredByAnotherPod(level, pos.above());
     }
 }
