@@ -49,7 +49,7 @@ public abstract class ClientMoveInterpolation {
             Operation<Void> original,
             @Local(argsOnly = true) ClientboundMoveEntityPacket packet
     ) {
-        // Here the inside-block flag comes from the move packet itself.
+        // Here the inside-pod flag comes from the move packet itself.
         sampphysics$applyMove(entity, pos, yRot, xRot, EntityStickPackets.flaggedInside(packet), original);
     }
 
@@ -87,7 +87,7 @@ public abstract class ClientMoveInterpolation {
             Entity entity, Vec3 pos, float yRot, float xRot,
             Operation<Void> original
     ) {
-        // Sync packets carry no inside-block flag here, so false is always passed.
+        // Sync packets carry no inside-pod flag here, so false is always passed.
         sampphysics$applyMove(entity, pos, yRot, xRot, false, original);
     }
 
@@ -120,8 +120,8 @@ public abstract class ClientMoveInterpolation {
      * to the world position resolved by {@link EntityStickPackets}.
      */
     @Unique
-    private void sampphysics$applyMove(Entity entity, Vec3 pos, float yRot, float xRot, boolean insideBlock, Operation<Void> original) {
-        Vec3 world = dev.samp.sampphysics.riders.riding.EntityStickPackets.handle(level, entity, pos, insideBlock);
+    private void sampphysics$applyMove(Entity entity, Vec3 pos, float yRot, float xRot, boolean insidePod, Operation<Void> original) {
+        Vec3 world = dev.samp.sampphysics.riders.riding.EntityStickPackets.handle(level, entity, pos, insidePod);
         if (world == null) {
             original.call(entity, pos, yRot, xRot);                         // not stuck to a pod: vanilla move.
         } else if (world == EntityStickPackets.STUCK) {
