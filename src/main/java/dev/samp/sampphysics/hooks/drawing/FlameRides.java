@@ -17,9 +17,8 @@ public abstract class FlameRides {
     ///| Replaces the step with the carried one when the flame rides a pod.
     @WrapMethod(method = "move")
     private void sampphysics$moveWithCarrier(double dx, double dy, double dz, Operation<Void> original) {
-        var flame = ParticleRider.of(((FlameParticle) (Object) this));
         // A null step means the flame rides no pod, and its own step is passed through unchanged.
-        Vector3d carried = flame.flameStep(dx, dy, dz);
+        Vector3d carried = ParticleRider.of(((FlameParticle) (Object) this)).flameStep(dx, dy, dz);
         if (carried == null) original.call(dx, dy, dz);
         else original.call(carried.x, carried.y, carried.z);
     }
