@@ -51,7 +51,7 @@ public final class LibraryScene implements Scene {
      * step. */
     private final List<LibraryJoint> joints = new ArrayList<>();
     /** Buffer the library fills with each tick's hits when it finishes. */
-    private final double[] hits = new double[1500];
+    private final double[] hits = new double[NativeScene.HIT_NUMBERS];
     /** The pods in the scene by body slot. */
     private final Int2ObjectMap<LivePod> pods = new Int2ObjectArrayMap<>();
 
