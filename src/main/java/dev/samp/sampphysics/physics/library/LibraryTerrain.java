@@ -45,8 +45,8 @@ final class LibraryTerrain implements Terrain {
   private final LibraryScene scene;
   private final ServerLevel world;
   private final FastBlockAccess blocks;
-  private final int[] infos = new int[16 * 16 * 16];
-  private final int[] cells = new int[16 * 16 * 16];
+  private final int[] infos = new int[NativeScene.CELLS];
+  private final int[] cells = new int[NativeScene.CELLS];
   private final BlockPos.MutableBlockPos spot = new BlockPos.MutableBlockPos();
   private final BlockPos.MutableBlockPos side = new BlockPos.MutableBlockPos();
   private final LongOpenHashSet loaded = new LongOpenHashSet();
@@ -206,7 +206,7 @@ final class LibraryTerrain implements Terrain {
     int oy = section.minBlockY();
     int oz = section.minBlockZ();
     // Every info is filled before any cell, because burialInSection reads neighbors' infos.
-    for (int i = 0; i < 4096; i++) {
+    for (int i = 0; i < NativeScene.CELLS; i++) {
       infos[i] = codes().info(blocks.getBlockState(
           chunk, spot.set(ox + (i & 15), oy + (i >> 8), oz + ((i >> 4) & 15))));
     }
