@@ -162,13 +162,13 @@ final class LibraryTerrain implements Terrain {
    * Returns -1 only when bit 1 is set and bits 2 and 4 are clear; then the neighbors decide.
    */
   private static int burialAlone(int info) {
-    if ((info & 4) != 0) {
+    if ((info & CellCodes.SURFACE) != 0) {
       return CORNER;
     }
-    if ((info & 1) == 0) {
+    if ((info & CellCodes.BODY) == 0) {
       return OPEN;
     }
-    return (info & 2) == 0 ? CORNER : -1;
+    return (info & CellCodes.FULL) == 0 ? CORNER : -1;
   }
 
   private int burialInSection(
@@ -239,7 +239,7 @@ final class LibraryTerrain implements Terrain {
     if (((lx | ly | lz) & ~15) == 0) { // all three lie within 0..15, inside the section
       // Inside the section, bit 2 of the info stands for a full block; outside it,
       // BlockShapes.fillsCell decides.
-      return (infos[lx | (lz << 4) | (ly << 8)] & 2) != 0;
+      return (infos[lx | (lz << 4) | (ly << 8)] & CellCodes.FULL) != 0;
     }
     return fullAt(ox, oz, ox + lx, oy + ly, oz + lz, chunk);
   }
