@@ -52,12 +52,12 @@ public interface Scene {
 	 *
 	 * @param gravity
 	 * 		What pulls.
-	 * @param weightScale
-	 * 		The weight scale.
+	 * @param drag
+	 * 		The drag.
 	 * @param tuning
 	 * 		Solver settings.
 	 */
-	void open(Vector3dc gravity, double weightScale, SolverTuning tuning);
+	void open(Vector3dc gravity, double drag, SolverTuning tuning);
 
 	/**
 	 * Read where a pod's body is.
