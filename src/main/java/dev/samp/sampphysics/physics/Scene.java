@@ -16,10 +16,10 @@ public interface Scene {
 	/**
 	 * Put a pod into the scene.
 	 *
-	 * @param inBody
+	 * @param start
 	 * 		Its starting pose.
 	 */
-	void addPod(LivePod pod, Pose inBody);
+	void addPod(LivePod pod, Pose start);
 
 	/**
 	 * Take everything down.
