@@ -58,14 +58,14 @@ public interface Motion {
 	/**
 	 * Push the body.
 	 *
-	 * @param onBodyIn
+	 * @param push
 	 * 		The first vector of the push.
-	 * @param blocksPerTickSquared
+	 * @param twist
 	 * 		The second vector of the push.
 	 * @param awake
 	 * 		Whether the push wakes the body.
 	 */
-	void push(Vector3dc onBodyIn, Vector3dc blocksPerTickSquared, boolean awake);
+	void push(Vector3dc push, Vector3dc twist, boolean awake);
 
 	/**
 	 * Write the body's spin into {@code out}.
