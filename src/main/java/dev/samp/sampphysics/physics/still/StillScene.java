@@ -25,10 +25,10 @@ public final class StillScene implements Scene {
     }
 
     @Override
-    public @Nullable SlideLink join(@Nullable PhysicsBody wanted, @Nullable PhysicsBody following, JointPlan plan) {
+    public @Nullable SlideLink join(@Nullable PhysicsBody first, @Nullable PhysicsBody second, JointPlan plan) {
         // The self-or-world check still runs even though no link is ever made, so bad pairs fail
         // the same way as in a moving scene.
-        JointPlan.refuseSelfOrWorld(wanted, following);
+        JointPlan.refuseSelfOrWorld(first, second);
         // A still scene never creates joints, so callers must accept a null link.
         return null;
     }
