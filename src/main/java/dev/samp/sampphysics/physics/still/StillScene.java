@@ -80,7 +80,7 @@ public final class StillScene implements Scene {
     /** Motion of a body that never moves on its own; only {@link #moveTo} changes its pose. */
     private record Standing(PhysicsBody body) implements Motion {
         @Override
-        public void push(Vector3dc key, Vector3dc add, boolean instant) {
+        public void push(Vector3dc push, Vector3dc twist, boolean wake) {
         }
 
         @Override
