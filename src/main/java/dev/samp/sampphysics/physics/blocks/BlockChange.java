@@ -80,10 +80,10 @@ public record BlockChange(Optional<Double> weight, Optional<Double> fill, Option
 	/**
 	 * Whether it is filled.
 	 */
-	public boolean has(BlockRules.Value to) {
+	public boolean has(BlockRules.Value which) {
 		// The switch has no default, so a new Value constant will not compile until it is covered
 		// here.
-		return switch (to) {
+		return switch (which) {
 			case WEIGHT -> this.weight.isPresent();
 			case FILL -> this.fill.isPresent();
 			case BOUNCE -> this.bounce.isPresent();
