@@ -129,12 +129,12 @@ public record BlockChange(Optional<Double> weight, Optional<Double> fill, Option
 	 * 		The draft to write onto.
 	 * @param materials
 	 * 		What a floats_as names.
-	 * @param named
+	 * @param unknown
 	 * 		Handed a floats_as material that is not in {@code materials}; the floating part is then left
 	 * 		alone.
 	 */
 	void writeInto(BlockState state, BlockTable.Draft to, Map<Identifier, FloatingFile.Named> materials,
-			Consumer<Identifier> named) {
+			Consumer<Identifier> unknown) {
 		// 2 when ValueFile.has matches type "double", otherwise 1. Only weight, fill and float
 		// share use it.
 		double doubled = ValueFile.has(state, "type", "double") ? 2 : 1;
@@ -153,7 +153,7 @@ public record BlockChange(Optional<Double> weight, Optional<Double> fill, Option
 			// An unknown material is reported and the floating part is left alone. Values written
 			// above stay written.
 			if (head == null) {
-				named.accept(this.floatsAs.get());
+				unknown.accept(this.floatsAs.get());
 				return;
 			}
 		}
