@@ -145,21 +145,21 @@ public record BlockChange(Optional<Double> weight, Optional<Double> fill, Option
 		this.grip.ifPresent(value -> to.grip = value);
 		this.shatters.ifPresent(value -> to.shatters = value);
 
-		var head = to.floating == null ? null : to.floating.by();
+		var material = to.floating == null ? null : to.floating.by();
 
 		if (this.floatsAs.isPresent()) {
-			head = materials.get(this.floatsAs.get());
+			material = materials.get(this.floatsAs.get());
 
 			// An unknown material is reported and the floating part is left alone. Values written
 			// above stay written.
-			if (head == null) {
+			if (material == null) {
 				unknown.accept(this.floatsAs.get());
 				return;
 			}
 		}
 
 		// Without a material from this change or the draft, a float_share alone does nothing.
-		if (head == null) return;
+		if (material == null) return;
 
 		// An explicit share is scaled, so 0.25 on a double slab becomes 0.5. A new floats_as
 		// without a share gets 1, or 2 for a double slab. Otherwise the draft's share stays.
@@ -167,7 +167,7 @@ public record BlockChange(Optional<Double> weight, Optional<Double> fill, Option
 				.orElse(this.floatsAs.isPresent() ? doubled : to.floating.share());
 
 		// A share of 0 removes the floating part.
-		to.floating = share == 0 ? null : new FloatingBlock(head, share);
+		to.floating = share == 0 ? null : new FloatingBlock(material, share);
 	}
 
 	/**
