@@ -86,14 +86,14 @@ public final class WorldChanges {
      * make the change live at once and send the world's values to every player.
      */
     public static void change(MinecraftServer server, Identifier block, @Nullable BlockRules.Value value,
-            @Nullable Object number) throws IOException {
+            @Nullable Object amount) throws IOException {
         // Edits a copy. The live values change only after the file is written, so a failed write
         // leaves the running world as it was.
         Map<Identifier, BlockChange> changes = new TreeMap<>(BlockData.world());
         // With no value, the block's whole entry goes. Otherwise the new value is merged into its
         // existing change, and a change left empty is dropped.
         BlockChange now = value == null ? BlockChange.NONE
-                : changes.getOrDefault(block, BlockChange.NONE).with(value, number);
+                : changes.getOrDefault(block, BlockChange.NONE).with(value, amount);
         if (now.isEmpty()) {
             changes.remove(block);
         } else {
