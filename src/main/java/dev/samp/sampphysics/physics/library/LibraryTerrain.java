@@ -68,9 +68,8 @@ final class LibraryTerrain implements Terrain {
       int sx = bx + dir.getStepX();
       int sy = by + dir.getStepY();
       int sz = bz + dir.getStepZ();
-      int solidity = burial(sx, sy, sz);
       library.block(sx, sy, sz,
-          CellCodes.cell(solidity, codes().info(world.getBlockState(spot.set(sx, sy, sz)))));
+          CellCodes.cell(burial(sx, sy, sz), codes().info(world.getBlockState(spot.set(sx, sy, sz)))));
     }
     library.block(bx, by, bz,
         CellCodes.cell(burial(bx, by, bz), codes().info(now)));
