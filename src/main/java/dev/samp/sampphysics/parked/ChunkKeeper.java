@@ -252,14 +252,14 @@ public class ChunkKeeper {
     }
 
     private void holdColumn(
-            final ServerLevel world, final UUID poolOwner, final long now, final long packedPos,
+            final ServerLevel world, final UUID podId, final long now, final long packedPos,
             final int chunkX, final int chunkZ) {
         final ObjectArraySet<ColumnHold> tickets
                 = this.heldColumns.computeIfAbsent(packedPos, unused -> new ObjectArraySet<>(1));
         // Built up front but only handed to the chunk source when this pod has no hold yet, so
         // each pod adds one ticket per column.
         final Ticket vanillaTicket = new Ticket(HOLD_TICKET_TYPE, INHABITED_TICKET_LEVEL);
-        final ColumnHold holder = new ColumnHold(poolOwner, now, vanillaTicket);
+        final ColumnHold holder = new ColumnHold(podId, now, vanillaTicket);
         // add compares by pod id, so a repeat call by the same pod fails here and refreshes the
         // hold instead.
         if (tickets.add(holder)) {
@@ -314,25 +314,25 @@ public class ChunkKeeper {
      */
     private boolean movedToParkedMap(
             final ServerLevel world, final ParkedPods parking, final LivePod pod,
-            final boolean openForTrade, final BlockBounds covered,
+            final boolean forceLoaded, final BlockBounds covered,
             final Bounds growBox, final LongSet checkedChunks, final boolean honorFlag,
             final long now) {
-        final UUID poolOwner = pod.id();
+        final UUID podId = pod.id();
         final PlayerCheck players = new PlayerCheck(world, growBox);
         for (int x = covered.minX; x <= covered.maxX; ++x) {
             for (int z = covered.minZ; z <= covered.maxZ; ++z) {
                 final long packedPos = ChunkPos.pack(x, z);
                 final boolean chunkReady = isChunkReady(world, x, z);
                 // Force-loaded pods are never parked here.
-                if (openForTrade) {
+                if (forceLoaded) {
                     // Force-loaded pods always hold their columns.
-                    holdColumn(world, poolOwner, now, packedPos, x, z);
+                    holdColumn(world, podId, now, packedPos, x, z);
                 } else if (chunkReady && !checkedChunks.contains(packedPos)) {
                     // Refresh an existing hold while a player is inside.
-                    if (honorFlag && inhabits(packedPos, poolOwner) && players.anyoneInside()) {
+                    if (honorFlag && inhabits(packedPos, podId) && players.anyoneInside()) {
                         // For ready, unchecked chunks a hold is only refreshed, never started,
                         // since inhabits must already be true.
-                        holdColumn(world, poolOwner, now, packedPos, x, z);
+                        holdColumn(world, podId, now, packedPos, x, z);
                     }
                     continue;
                 } else {
@@ -340,7 +340,7 @@ public class ChunkKeeper {
                     // A player inside the grown box keeps the pod in place, and the column held,
                     // only when the option is on.
                     if (honorFlag && players.anyoneInside()) {
-                        holdColumn(world, poolOwner, now, packedPos, x, z);
+                        holdColumn(world, podId, now, packedPos, x, z);
                     } else {
                         // Parks at the first failing column and leaves the remaining columns
                         // unvisited.
