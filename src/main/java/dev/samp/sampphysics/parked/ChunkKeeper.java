@@ -101,7 +101,7 @@ public class ChunkKeeper {
         // Shared by all pods this pass. Once a column lands here, later pods skip the ready check
         // for it and either hold it or park.
         final LongSet checkedChunks = new LongOpenHashSet();
-        final boolean honorFlag = EngineOptions.KEEP_OCCUPIED_LOADED.getAsBoolean();
+        final boolean keepOccupiedLoaded = EngineOptions.KEEP_OCCUPIED_LOADED.getAsBoolean();
 
         // Reused for every pod.
         final Bounds nowBox = new Bounds();
@@ -114,7 +114,7 @@ public class ChunkKeeper {
             final BlockBounds chunks = coveredColumns(pod, dt, nowBox, lookaheadBox, flightVec);
             // A parked pod gets no section loads, so its sections are left to expire.
             final boolean parked = movedToParkedMap(world, parking, pod,
-                    forceLoaded.contains(pod), chunks, nowBox, checkedChunks, honorFlag, now);
+                    forceLoaded.contains(pod), chunks, nowBox, checkedChunks, keepOccupiedLoaded, now);
             if (!parked) {
                 keepSectionsLoaded(world, terrain, chunks, now);
             }
@@ -315,7 +315,7 @@ public class ChunkKeeper {
     private boolean movedToParkedMap(
             final ServerLevel world, final ParkedPods parking, final LivePod pod,
             final boolean forceLoaded, final BlockBounds covered,
-            final Bounds growBox, final LongSet checkedChunks, final boolean honorFlag,
+            final Bounds growBox, final LongSet checkedChunks, final boolean keepOccupiedLoaded,
             final long now) {
         final UUID podId = pod.id();
         final PlayerCheck players = new PlayerCheck(world, growBox);
@@ -329,7 +329,7 @@ public class ChunkKeeper {
                     holdColumn(world, podId, now, packedPos, x, z);
                 } else if (chunkReady && !checkedChunks.contains(packedPos)) {
                     // Refresh an existing hold while a player is inside.
-                    if (honorFlag && inhabits(packedPos, podId) && players.anyoneInside()) {
+                    if (keepOccupiedLoaded && inhabits(packedPos, podId) && players.anyoneInside()) {
                         // For ready, unchecked chunks a hold is only refreshed, never started,
                         // since inhabits must already be true.
                         holdColumn(world, podId, now, packedPos, x, z);
@@ -339,7 +339,7 @@ public class ChunkKeeper {
                     checkedChunks.add(packedPos);
                     // A player inside the grown box keeps the pod in place, and the column held,
                     // only when the option is on.
-                    if (honorFlag && players.anyoneInside()) {
+                    if (keepOccupiedLoaded && players.anyoneInside()) {
                         holdColumn(world, podId, now, packedPos, x, z);
                     } else {
                         // Parks at the first failing column and leaves the remaining columns
