@@ -254,7 +254,7 @@ public class ChunkKeeper {
     private void holdColumn(
             final ServerLevel world, final UUID podId, final long now, final long packedPos,
             final int chunkX, final int chunkZ) {
-        final ObjectArraySet<ColumnHold> tickets
+        final ObjectArraySet<ColumnHold> holds
                 = this.heldColumns.computeIfAbsent(packedPos, unused -> new ObjectArraySet<>(1));
         // Built up front but only handed to the chunk source when this pod has no hold yet, so
         // each pod adds one ticket per column.
@@ -262,15 +262,15 @@ public class ChunkKeeper {
         final ColumnHold holder = new ColumnHold(podId, now, vanillaTicket);
         // add compares by pod id, so a repeat call by the same pod fails here and refreshes the
         // hold instead.
-        if (tickets.add(holder)) {
+        if (holds.add(holder)) {
             world.getChunkSource().addTicket(vanillaTicket, ChunkPos.unpack(packedPos));
             // Load the chunk right away instead of waiting for the ticket to take effect.
             world.getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
         } else {
             // This pod already holds the column: refresh its existing hold.
-            for (final ColumnHold ticket : tickets) {
-                if (ticket.equals(holder)) {
-                    ticket.setLastUsedTick(now);
+            for (final ColumnHold hold : holds) {
+                if (hold.equals(holder)) {
+                    hold.setLastUsedTick(now);
                     return;
                 }
             }
@@ -282,9 +282,9 @@ public class ChunkKeeper {
     }
 
     private boolean inhabits(final long packedPos, final UUID podKey) {
-        final ObjectArraySet<ColumnHold> tickets = this.heldColumns.get(packedPos);
+        final ObjectArraySet<ColumnHold> holds = this.heldColumns.get(packedPos);
         // A probe with tick 0 and no ticket works because holds compare by pod id only.
-        return tickets != null && tickets.contains(new ColumnHold(podKey, 0, null));
+        return holds != null && holds.contains(new ColumnHold(podKey, 0, null));
     }
 
     /** Load and mark as used every section within the level's height that the pod covers. */
@@ -358,19 +358,19 @@ public class ChunkKeeper {
                 = this.heldColumns.long2ObjectEntrySet().iterator();
         while (columnEntries.hasNext()) {
             final Long2ObjectMap.Entry<ObjectArraySet<ColumnHold>> entry = columnEntries.next();
-            final ObjectArraySet<ColumnHold> tickets = entry.getValue();
+            final ObjectArraySet<ColumnHold> holds = entry.getValue();
             // Remove holds that have not been used recently.
-            final Iterator<ColumnHold> ticketIter = tickets.iterator();
-            while (ticketIter.hasNext()) {
-                final ColumnHold ticket = ticketIter.next();
-                if (ticket.lastUsedTick() < now - TICKS_KEPT_WITHOUT_USE) {
+            final Iterator<ColumnHold> holdIter = holds.iterator();
+            while (holdIter.hasNext()) {
+                final ColumnHold hold = holdIter.next();
+                if (hold.lastUsedTick() < now - TICKS_KEPT_WITHOUT_USE) {
                     // Only this pod's hold goes. The column's ticket stays while any other hold
                     // remains.
-                    ticketIter.remove();
+                    holdIter.remove();
                 }
             }
 
-            if (tickets.isEmpty()) {
+            if (holds.isEmpty()) {
                 // The ticket is removed by type, position and radius, not through the holds'
                 // stored tickets.
                 world.getChunkSource().removeTicketWithRadius(
