@@ -40,7 +40,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ChunkHolder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -533,9 +532,8 @@ public class ParkedPods implements PodStorage {
         if (record == null) {
             return new SavedPod(at, this.shelf.placeOf(id), null, null, null, List.of(), null, id);
         }
-        final CompoundTag tag = record.tag();
         return new SavedPod(at, this.shelf.placeOf(id), record.id(), new PoseCopy(record.pose()),
-                record.box().aabb(), record.loadsWith(), tag, record);
+                record.box().aabb(), record.loadsWith(), record.tag(), record);
     }
 
     /// Writes one pod record, a failure keeps the last saved file.
