@@ -44,7 +44,7 @@ public final class PodFile {
         Bounds box = new Bounds(pod.enclosingBox());
 
         CompoundTag tag = new CompoundTag();
-        tag.putInt("format", 4);
+        tag.putInt("format", SaveFiles.FORMAT);
         tag.put("id", PodTag.ints(pod.id()));
         tag.put("pose", pose(pose));
         // The box is stored as min x, y, z, then max x, y, z. read() unpacks it in that order.
@@ -83,7 +83,7 @@ public final class PodFile {
         UUID id = PodTag.id(tag, "id");
         // The id and the format are checked before anything else is read, so a record of another
         // format is never half-parsed.
-        if (id == null || tag.getIntOr("format", 0) != 4) {
+        if (id == null || tag.getIntOr("format", 0) != SaveFiles.FORMAT) {
             throw new IllegalArgumentException("not a pod file of save format 4");
         }
         double[] b = PodTag.numbers(tag, "box", 6);

@@ -212,7 +212,7 @@ public final class PodShelf {
         for (Entry one : entries.values()) pods.add(written(one, keptNow.apply(one.id())));
 
         CompoundTag index = new CompoundTag();
-        index.putInt("format", 4);
+        index.putInt("format", SaveFiles.FORMAT);
         index.put(PODS, pods);
 
         Path now = folder.resolve(INDEX);
@@ -286,7 +286,7 @@ public final class PodShelf {
         if (!Files.isRegularFile(file)) return null;
         try {
             CompoundTag index = SaveFiles.read(file);
-            if (index.getIntOr("format", 0) != 4) {
+            if (index.getIntOr("format", 0) != SaveFiles.FORMAT) {
                 note.accept("The pod index " + file.getFileName() + " is not in save format 4, it is left as it is");
                 return null;
             }
