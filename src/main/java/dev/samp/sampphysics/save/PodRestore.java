@@ -94,11 +94,11 @@ public final class PodRestore {
 
         // Move the pivot and the block entity coordinates by the same shift,
         // so the pod stays coherent in the new zone.
-        int zoneBits = 4 + pods.getZoneBits();
+        int cellBits = 4 + pods.getZoneBits();
         // A cell is 1 << (4 + zone bits) blocks wide. For example, with 3 zone bits, a move of two
         // cells in x shifts x by 2 << 7 = 256.
-        int shiftX = (cell.x - cellX) << zoneBits;
-        int shiftZ = (cell.y - cellZ) << zoneBits;
+        int shiftX = (cell.x - cellX) << cellBits;
+        int shiftZ = (cell.y - cellZ) << cellBits;
 
         CompoundTag chunks = this.zone.getCompoundOrEmpty("chunks");
         for (String key : chunks.keySet()) {
