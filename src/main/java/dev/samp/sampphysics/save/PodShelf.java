@@ -391,11 +391,11 @@ public final class PodShelf {
         if (!kept.isEmpty()) {
             ListTag reasons = new ListTag();
             for (KeptReason reason : kept) {
-                CompoundTag why = new CompoundTag();
-                why.put("why", StringTag.valueOf(reason.why()));
+                CompoundTag reasonTag = new CompoundTag();
+                reasonTag.put("why", StringTag.valueOf(reason.why()));
                 // The detail is copied, so the written index shares no tag with the live reason.
-                why.put("detail", reason.detail().copy());
-                reasons.add(why);
+                reasonTag.put("detail", reason.detail().copy());
+                reasons.add(reasonTag);
             }
             tag.put(KEPT, reasons);
         }
