@@ -20,8 +20,8 @@ public final class NativeEngine {
     static native int version();
 
     /** Open an engine and return its handle. */
-    static native long open(double minX, double minY, double minZ, double maxX, double maxY, double maxZ,
-            int cellsX, int cellsY, int cellsZ);
+    static native long open(double gravityX, double gravityY, double gravityZ, double drag, double contactHertz, double contactDamping,
+            int velocityPasses, int positionPasses, int relaxPasses);
 
     /** Free the engine behind the handle. */
     static native void close(long engine);

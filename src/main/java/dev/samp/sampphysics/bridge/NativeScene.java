@@ -131,10 +131,10 @@ public final class NativeScene {
      *
      * @throws IllegalStateException when the library hands out no scene
      */
-    public static NativeScene open(Vector3dc gravity, double gravityMultiplier,
+    public static NativeScene open(Vector3dc gravity, double drag,
             double contactHertz, double contactDamping, int velocityPasses, int positionPasses, int relaxPasses) {
         long handle = NativeEngine.open(
-                gravity.x(), gravity.y(), gravity.z(), gravityMultiplier,
+                gravity.x(), gravity.y(), gravity.z(), drag,
                 contactHertz, contactDamping, velocityPasses, positionPasses, relaxPasses);
         if (handle == 0L) {
             throw new IllegalStateException("the physics library handed out no scene");
