@@ -266,13 +266,13 @@ public final class NativeScene {
     }
 
     /** Pushes a pod at its centre, with an added twist. */
-    public void push(int id, Vector3dc velocity, Vector3dc aDeltaVelocity, boolean wake) {
-        nudge(PUSH, id, velocity, aDeltaVelocity, wake);
+    public void push(int id, Vector3dc push, Vector3dc twist, boolean wake) {
+        nudge(PUSH, id, push, twist, wake);
     }
 
     /** Pushes a pod at a point given as an offset from its centre. */
-    public void pushAt(int id, Vector3dc offset, Vector3dc step) {
-        nudge(PUSH_AT, id, offset, step, true);
+    public void pushAt(int id, Vector3dc offset, Vector3dc impulse) {
+        nudge(PUSH_AT, id, offset, impulse, true);
     }
 
     /** Fills the six axes of a joint, leaving them zero when the library sends no answer. */
