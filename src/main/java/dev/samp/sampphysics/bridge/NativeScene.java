@@ -75,7 +75,7 @@ public final class NativeScene {
     /**
      * Bytes kept for the error text, which follows its 4-byte length.
      */
-    private static final int MOST_WORDS = 200;
+    private static final int MOST_ERROR_BYTES = 200;
     /** Starting size of the orders buffer, and the floor it shrinks back to. */
     private static final int FIRST_ORDERS = 64 * 1024;
     /** Encoded orders the batch may hold before it is sent early. */
@@ -448,7 +448,7 @@ public final class NativeScene {
         // + 4 + 200 + 12 * 112 = 1572 bytes. A hits run adds 1500 * 8 = 12000 bytes.
         int capacity = REPORT_HEAD
             + jointRowsWanted * ANSWER_BYTES
-            + 4 + MOST_WORDS
+            + 4 + MOST_ERROR_BYTES
             + ((flags & ROWS) != 0 ? (libraryBodies + addedOrders) * ROW_BYTES : 0)
             + ((flags & HITS) != 0 ? HIT_NUMBERS * 8 : 0);
         if (report.capacity() < capacity) {
@@ -523,10 +523,10 @@ public final class NativeScene {
         if (hitsInto != null && (flags & HITS) != 0) {
             hitsFound = hitsReported;
         }
-        int words = answer.getInt();
+        int errorLength = answer.getInt();
         String errorText = "";
-        if (words > 0) {
-            byte[] text = new byte[words];
+        if (errorLength > 0) {
+            byte[] text = new byte[errorLength];
             answer.get(text);
             errorText = new String(text, StandardCharsets.UTF_8);
         }
