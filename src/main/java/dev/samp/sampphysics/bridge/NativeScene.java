@@ -443,13 +443,13 @@ public final class NativeScene {
         orders.position(position + 4 * CELLS);
     }
 
-    private ByteBuffer reportFor(int flags, int addedOrders, int jointRowsWanted) {
+    private ByteBuffer reportFor(int flags, int addedPods, int jointRowsWanted) {
         // Report size, for example a rows run with 10 bodies known, 2 added and no joint reads: 24
         // + 4 + 200 + 12 * 112 = 1572 bytes. A hits run adds 1500 * 8 = 12000 bytes.
         int capacity = REPORT_HEAD
             + jointRowsWanted * ANSWER_BYTES
             + 4 + MOST_ERROR_BYTES
-            + ((flags & ROWS) != 0 ? (libraryBodies + addedOrders) * ROW_BYTES : 0)
+            + ((flags & ROWS) != 0 ? (libraryBodies + addedPods) * ROW_BYTES : 0)
             + ((flags & HITS) != 0 ? HIT_NUMBERS * 8 : 0);
         if (report.capacity() < capacity) {
             // The report buffer only ever grows, at least doubling each time.
@@ -480,12 +480,12 @@ public final class NativeScene {
 
         // The counts are taken and reset before the native call, so a nested run, such as the one
         // below for a negative row count, starts again from zero.
-        int addedOrders = addedSince;
+        int addedPods = addedSince;
         int jointRowsWanted = jointReads;
         addedSince = 0;
         jointReads = 0;
 
-        ByteBuffer answer = reportFor(flags, addedOrders, jointRowsWanted);
+        ByteBuffer answer = reportFor(flags, addedPods, jointRowsWanted);
         NativeEngine.run(handle, batch, used, answer, seconds, flags);
         // Reading starts at byte zero whatever position the answer buffer had.
         answer.clear();
