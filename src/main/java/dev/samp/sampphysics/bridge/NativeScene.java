@@ -546,11 +546,11 @@ public final class NativeScene {
         }
 
         if (skippedOrders > 0) {
-            long total = skippedSoFar;
+            long skippedBefore = skippedSoFar;
             skippedSoFar += skippedOrders;
             // Logs the first skip and then each time the running total crosses a multiple of 1000.
             // For example, 995 plus 10 gives 1005, and 995 / 1000 != 1005 / 1000.
-            if (total == 0L || skippedSoFar / 1000 != total / 1000) {
+            if (skippedBefore == 0L || skippedSoFar / 1000 != skippedBefore / 1000) {
                 Engine.LOGGER.warn("The physics library left out {} orders for bodies or joints that had already left the scene ({} in this level so far, said again every 1000)", skippedOrders, skippedSoFar);
             }
         }
