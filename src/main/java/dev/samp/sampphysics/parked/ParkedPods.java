@@ -347,11 +347,11 @@ public class ParkedPods implements PodStorage {
             return;
         }
         // Whether a waiting pod stands force loaded now, one read for all unloading chunks.
-        final Collection<LivePod> pinned = this.grid.forceLoadedPods();
+        final Collection<LivePod> forceLoaded = this.grid.forceLoadedPods();
         // Unloads run before loads, and updateChunkStatus keeps the two sets disjoint, so no key
         // is handled both ways.
         for (final long key : this.chunksUnloaded) {
-            this.chunkUnloaded(key, pinned);
+            this.chunkUnloaded(key, forceLoaded);
         }
         for (final long key : this.chunksLoaded) {
             this.chunkLoaded(key);
@@ -373,7 +373,7 @@ public class ParkedPods implements PodStorage {
         }
     }
 
-    private void chunkUnloaded(final long key, final Collection<LivePod> pinned) {
+    private void chunkUnloaded(final long key, final Collection<LivePod> forceLoaded) {
         // Only chunks that already have a waiting chunk in memory are handled.
         if (this.waiting.chunk(key) == null) {
             return;
@@ -398,7 +398,7 @@ public class ParkedPods implements PodStorage {
         final WaitingChunk holder = this.waitingChunk(key, true);
         final ObjectSet<LivePod> handled = new ObjectOpenHashSet<>();
         for (final LivePod each : inShaft) {
-            if (pinned.contains(each)) {
+            if (forceLoaded.contains(each)) {
                 // Force loaded, it stays.
                 handled.add(each);
                 continue;
