@@ -74,18 +74,18 @@ public final class MovePlan {
         this.target = new FastBlockAccess(into);
 
         for (final var block : blocks) {
-            // `old` is the target position under `move`.
-            final var old = move.apply(block);
+            // `landing` is the target position under `move`.
+            final var landing = move.apply(block);
             this.origins.add(block.immutable());
-            this.landings.add(old);
+            this.landings.add(landing);
 
             // The chunk range spans only the targets, so only target chunks are opened.
-            final int ox = SectionPos.blockToSectionCoord(old.getX());
-            final int oz = SectionPos.blockToSectionCoord(old.getZ());
-            this.lowX = Math.min(this.lowX, ox);
-            this.lowZ = Math.min(this.lowZ, oz);
-            this.highX = Math.max(this.highX, ox);
-            this.highZ = Math.max(this.highZ, oz);
+            final int cx = SectionPos.blockToSectionCoord(landing.getX());
+            final int cz = SectionPos.blockToSectionCoord(landing.getZ());
+            this.lowX = Math.min(this.lowX, cx);
+            this.lowZ = Math.min(this.lowZ, cz);
+            this.highX = Math.max(this.highX, cx);
+            this.highZ = Math.max(this.highZ, cz);
         }
         // Every slot starts `null` and is filled only when its block is placed.
         this.landed = new BlockState[this.origins.size()];
@@ -161,13 +161,13 @@ public final class MovePlan {
     }
 
     /// Place one block at its target, copying its block entity data and calling the pod block hooks.
-    private void place(final int slot, final BlockState block, final BlockPos origin, final BlockPos old) {
+    private void place(final int slot, final BlockState block, final BlockPos origin, final BlockPos landing) {
         BlockState moved = this.move.apply(block);
 
         // Let blocks that care know about the move before and after it
         final var physics = (block.getBlock() instanceof PodBlock physical) ? physical : null;
         if (physics != null) {
-            physics.beforeMove(this.from, this.into, block, origin, old);
+            physics.beforeMove(this.from, this.into, block, origin, landing);
         }
 
         // Save the block entity's data, pointed at the target position
@@ -177,9 +177,9 @@ public final class MovePlan {
             // The data is saved before anything is emptied, and its x, y and z are rewritten to
             // the target position.
             data = about.saveWithFullMetadata(this.from.registryAccess());
-            data.putInt("x", old.getX());
-            data.putInt("y", old.getY());
-            data.putInt("z", old.getZ());
+            data.putInt("x", landing.getX());
+            data.putInt("y", landing.getY());
+            data.putInt("z", landing.getZ());
         }
 
         // Empty the original so clearing it later drops nothing; the saved data keeps the contents
@@ -194,36 +194,36 @@ public final class MovePlan {
             }
         }
 
-        this.chunkOf(this.target, old).setBlockState(old, moved);
+        this.chunkOf(this.target, landing).setBlockState(landing, moved);
         // The slot is recorded only after the state is written, so a block that fails earlier is
         // skipped by `settleAll`.
         this.landed[slot] = moved;
 
         // Load the saved data into the new block entity, if both exist
-        final var alsoToBeDrawn = this.into.getBlockEntity(old);
+        final var alsoToBeDrawn = this.into.getBlockEntity(landing);
         if (alsoToBeDrawn != null && data != null) {
             final var datas = TagValueInput.create(ProblemReporter.DISCARDING, this.from.registryAccess(), data);
             alsoToBeDrawn.loadWithComponents(datas);
         }
 
         if (physics != null) {
-            physics.afterMove(this.from, this.into, block, origin, old);
+            physics.afterMove(this.from, this.into, block, origin, landing);
         }
-        this.into.updatePOIOnBlockStateChange(old, AIR, block);
+        this.into.updatePOIOnBlockStateChange(landing, AIR, block);
     }
 
     /// Place every block at its target, without [settling][#settleAll] anything yet.
     private void placeAll() {
         for (int slot = 0; slot < this.landed.length; slot++) {
             final BlockPos origin = this.origins.get(slot);
-            final BlockPos old = this.landings.get(slot);
+            final BlockPos landing = this.landings.get(slot);
             // The origin still holds the block here, because clearing happens only after every
             // block is placed.
             final BlockState block = this.source.getBlockState(origin);
             try {
-                this.place(slot, block, origin, old);
+                this.place(slot, block, origin, landing);
             } catch (final Exception problem) {
-                Engine.LOGGER.error("Could not move block {} from {} to {}", block, origin, old, problem);
+                Engine.LOGGER.error("Could not move block {} from {} to {}", block, origin, landing, problem);
             }
         }
     }
@@ -234,8 +234,8 @@ public final class MovePlan {
     }
 
     /// Finish a placed block: mark it dirty, send it to clients and update its neighbours.
-    private void settle(final BlockPos old, final LevelChunk chunk, final BlockState block) {
-        final var state = this.into.getBlockState(old);
+    private void settle(final BlockPos landing, final LevelChunk chunk, final BlockState block) {
+        final var state = this.into.getBlockState(landing);
         // Block states are shared instances, so an identity check finds any later change.
         if (state != block) {
             // Something else has changed the block since it was placed
@@ -243,25 +243,25 @@ public final class MovePlan {
         }
 
         if (AIR != state) {
-            this.into.setBlocksDirty(old, AIR, state);
+            this.into.setBlocksDirty(landing, AIR, state);
         }
         // Clients get the update only once the chunk is at least block ticking; a `null` status
         // skips it.
         if (chunk.getFullStatus() != null && chunk.getFullStatus().isOrAfter(FullChunkStatus.BLOCK_TICKING)) {
-            this.into.sendBlockUpdated(old, AIR, block, 3);
+            this.into.sendBlockUpdated(landing, AIR, block, 3);
         }
-        this.into.updateNeighborsAt(old, AIR.getBlock(), null);
+        this.into.updateNeighborsAt(landing, AIR.getBlock(), null);
 
         if (block.hasAnalogOutputSignal()) {
-            this.into.updateNeighbourForOutputSignal(old, block.getBlock());
+            this.into.updateNeighbourForOutputSignal(landing, block.getBlock());
         }
 
         // Shapes are updated as though air at the target had been replaced by `block`.
-        AIR.updateIndirectNeighbourShapes(this.into, old, 2, 511);
-        block.updateNeighbourShapes(this.into, old, 2, 511);
-        block.updateIndirectNeighbourShapes(this.into, old, 2, 511);
+        AIR.updateIndirectNeighbourShapes(this.into, landing, 2, 511);
+        block.updateNeighbourShapes(this.into, landing, 2, 511);
+        block.updateIndirectNeighbourShapes(this.into, landing, 2, 511);
 
-        this.into.updatePOIOnBlockStateChange(old, AIR, state);
+        this.into.updatePOIOnBlockStateChange(landing, AIR, state);
     }
 
     /// Settles every placed block, once everything has moved.
@@ -272,11 +272,11 @@ public final class MovePlan {
             if (block == null) {
                 continue;
             }
-            final BlockPos old = this.landings.get(slot);
+            final BlockPos landing = this.landings.get(slot);
             try {
-                this.settle(old, this.chunkOf(this.target, old), block);
+                this.settle(landing, this.chunkOf(this.target, landing), block);
             } catch (final Exception problem) {
-                Engine.LOGGER.error("Could not update block {} moved from {}", old, this.origins.get(slot), problem);
+                Engine.LOGGER.error("Could not update block {} moved from {}", landing, this.origins.get(slot), problem);
             }
         }
     }
