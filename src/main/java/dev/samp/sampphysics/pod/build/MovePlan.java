@@ -171,12 +171,12 @@ public final class MovePlan {
         }
 
         // Save the block entity's data, pointed at the target position
-        final var about = this.from.getBlockEntity(origin);
+        final var originEntity = this.from.getBlockEntity(origin);
         CompoundTag data = null;
-        if (about != null) {
+        if (originEntity != null) {
             // The data is saved before anything is emptied, and its x, y and z are rewritten to
             // the target position.
-            data = about.saveWithFullMetadata(this.from.registryAccess());
+            data = originEntity.saveWithFullMetadata(this.from.registryAccess());
             data.putInt("x", landing.getX());
             data.putInt("y", landing.getY());
             data.putInt("z", landing.getZ());
@@ -186,11 +186,11 @@ public final class MovePlan {
         if (block.is(PhysicsTags.QUIET_ASSEMBLY_REMOVAL)) {
             this.from.removeBlockEntity(origin);
         } else {
-            if (about instanceof RandomizableContainer lootTable) {
-                lootTable.setLootTable(null);
+            if (originEntity instanceof RandomizableContainer container) {
+                container.setLootTable(null);
             }
-            if (about instanceof Clearable empty) {
-                empty.clearContent();
+            if (originEntity instanceof Clearable clearable) {
+                clearable.clearContent();
             }
         }
 
@@ -200,10 +200,10 @@ public final class MovePlan {
         this.landed[slot] = moved;
 
         // Load the saved data into the new block entity, if both exist
-        final var alsoToBeDrawn = this.into.getBlockEntity(landing);
-        if (alsoToBeDrawn != null && data != null) {
+        final var landedEntity = this.into.getBlockEntity(landing);
+        if (landedEntity != null && data != null) {
             final var datas = TagValueInput.create(ProblemReporter.DISCARDING, this.from.registryAccess(), data);
-            alsoToBeDrawn.loadWithComponents(datas);
+            landedEntity.loadWithComponents(datas);
         }
 
         if (physics != null) {
