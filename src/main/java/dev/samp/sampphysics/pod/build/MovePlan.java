@@ -202,8 +202,7 @@ public final class MovePlan {
         // Load the saved data into the new block entity, if both exist
         final var landedEntity = this.into.getBlockEntity(landing);
         if (landedEntity != null && data != null) {
-            final var datas = TagValueInput.create(ProblemReporter.DISCARDING, this.from.registryAccess(), data);
-            landedEntity.loadWithComponents(datas);
+            landedEntity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, this.from.registryAccess(), data));
         }
 
         if (physics != null) {
