@@ -31,12 +31,12 @@ public final class Gather {
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dz = -1; dz <= 1; dz++) {
-                    final int zeros = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
+                    final int nonZero = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
                     // face (1) + edge (2) neighbourhood only
-                    if (zeros == 1 || zeros == 2) {
+                    if (nonZero == 1 || nonZero == 2) {
                         STEPS[next] = new int[]{dx, dy, dz};
                         // A single non-zero axis maps directly to that face's direction.
-                        FACES[next] = zeros == 1 ? Direction.getNearest(dx, dy, dz, null) : null;
+                        FACES[next] = nonZero == 1 ? Direction.getNearest(dx, dy, dz, null) : null;
                         next++;
                     }
                 }
