@@ -107,7 +107,7 @@ public final class Assembly {
 
     /// Give a pod made of blocks taken out of a parent pod the parent's world placement and velocity, and
     /// record the split if the parent still exists.
-    private void inherit(final LivePod pod, @Nullable final LivePod segments) {
+    private void inherit(final LivePod pod, @Nullable final LivePod liveParent) {
         // This keeps the parent-local pose from before the world conversion; `bornFrom` receives
         // it.
         final Pose asBefore = new Pose(pod.pose());
@@ -121,9 +121,9 @@ public final class Assembly {
             pod.motion().addVelocity(this.parentSpin.cross(arm, arm).add(this.parentVelocity), this.parentSpin);
         }
 
-        // `segments` is `null` once the parent has been removed, and then no split is recorded.
-        if (segments != null) {
-            pod.splits().bornFrom(segments, asBefore);
+        // `liveParent` is `null` once the parent has been removed, and then no split is recorded.
+        if (liveParent != null) {
+            pod.splits().bornFrom(liveParent, asBefore);
         }
     }
 
