@@ -323,9 +323,9 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
     }
 
     @Override
-    protected Pod make(final int cellX, final int cellZ, final Pose startPose, final UUID id) {
+    protected Pod make(final int zoneX, final int zoneZ, final Pose startPose, final UUID id) {
         final ServerLevel level = this.getLevel();
-        final LivePod pod = new LivePod(level, id, cellX, cellZ, startPose);
+        final LivePod pod = new LivePod(level, id, zoneX, zoneZ, startPose);
 
         // take the biome at the start position, if that block is loaded
         final Vector3d worldAt = startPose.position();
