@@ -175,9 +175,9 @@ public class ServerPodGrid extends PodGrid implements ServerPods {
             Diag.log("[POD] zone reserve failed", t);
         }
 
-        for (final Map.Entry<UUID, List<KeptReason>> kept : this.parking.keptOnDisk().entrySet()) {
+        for (final Map.Entry<UUID, List<KeptReason>> onDisk : this.parking.keptOnDisk().entrySet()) {
             // Reasons read from disk replace any set already held for the same id.
-            this.kept.put(kept.getKey(), new ObjectArraySet<>(kept.getValue()));
+            this.kept.put(onDisk.getKey(), new ObjectArraySet<>(onDisk.getValue()));
         }
     }
 
