@@ -192,13 +192,13 @@ final class RiderSweep {
 
     private PodCollisions.CollisionOutcome finish() {
         // how far the entity was carried by riding along
-        double controllableX = entity.getX() - startFeet.x;
-        double controllableY = entity.getY() - startFeet.y;
-        double controllableZ = entity.getZ() - startFeet.z;
+        double rideX = entity.getX() - startFeet.x;
+        double rideY = entity.getY() - startFeet.y;
+        double rideZ = entity.getZ() - startFeet.z;
         // The squared threshold is equal to a distance of 0.0001 blocks.
-        outcome.rideMotion = controllableX * controllableX + controllableY * controllableY + controllableZ * controllableZ < 1.0e-8
+        outcome.rideMotion = rideX * rideX + rideY * rideY + rideZ * rideZ < 1.0e-8
                 ? null
-                : new Vec3(controllableX, controllableY, controllableZ);
+                : new Vec3(rideX, rideY, rideZ);
 
         if (leftCarrier) outcome.carriedBy = null;
 
