@@ -103,17 +103,17 @@ final class RiderSweep {
             }
 
             // one step per sixty-fourth of a block moved, between 1 and 10
-            int linger = Math.min(10, Math.max(1, (int) (scratch.entityMotion.length() / 0.015625)));
+            int stepCount = Math.min(10, Math.max(1, (int) (scratch.entityMotion.length() / 0.015625)));
             // For example, a motion of length 0.1 gives 0.1 / 0.015625 = 6.4, truncated to 6
             // steps. A local player always gets 8 steps whatever its speed.
-            if (entity instanceof Player player && player.isLocalPlayer()) linger = 8;
+            if (entity instanceof Player player && player.isLocalPlayer()) stepCount = 8;
             // start() zeroes moved, which is the same vector as scratch.entityMotion, so the step
             // count must be read from it before this call.
-            start(linger, motion, carriedMotion);
+            start(stepCount, motion, carriedMotion);
 
-            for (int beat = 1; beat <= steps; beat++) {
+            for (int step = 1; step <= steps; step++) {
                 advance();
-                for (Pod pod : touchable) if (Rider.of(entity).seat() != pod) pushOutOf(pod, beat);
+                for (Pod pod : touchable) if (Rider.of(entity).seat() != pod) pushOutOf(pod, step);
             }
             return finish();
         } finally {
