@@ -257,12 +257,12 @@ public class PodSync {
 	 * @param pod which pod has possibly just resized
 	 */
 	private void sendBoxIfChanged(LivePod pod) {
-		BlockBounds blocks = pod.zone().getBoundingBox();
+		BlockBounds bounds = pod.zone().getBoundingBox();
 		BlockBounds sent = pod.audience().sentBounds();
 		// The sent bounds are updated before the send, so each resize goes out once per change.
-		if (!blocks.equals(sent)) {
-			sent.set(blocks);
-			pod.audience().send(Wire.packet(new ToClient.PodResized(keyOf(pod), blocks)));
+		if (!bounds.equals(sent)) {
+			sent.set(bounds);
+			pod.audience().send(Wire.packet(new ToClient.PodResized(keyOf(pod), bounds)));
 		}
 	}
 
