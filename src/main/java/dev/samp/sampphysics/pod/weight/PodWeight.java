@@ -196,8 +196,8 @@ public final class PodWeight extends Mass {
     private static Vector3dc middleFor(BlockGetter blocks, BlockState state) {
         if (!state.isAir()) {
             // A pod block's own centre wins over its shape.
-            if (state.getBlock() instanceof PodBlock pob) {
-                Vector3dc mine = pob.massCentre(blocks, state);
+            if (state.getBlock() instanceof PodBlock podBlock) {
+                Vector3dc mine = podBlock.massCentre(blocks, state);
                 if (mine != null) return mine;
             }
             VoxelShape shape = state.getCollisionShape(blocks, BlockPos.ZERO);
