@@ -24,15 +24,15 @@ public class Mass {
 
     @Nullable public Vector3dc centre() { return this.centre; }
 
-    /** A solid cube centred on the origin: kb / 6 around each axis. */
-    public static Mass cube(double kb) {
+    /** A solid cube centred on the origin: kg / 6 around each axis. */
+    public static Mass cube(double kg) {
         Mass mass = new Mass();
-        mass.kilograms = kb;
-        // kb must be positive: 0 makes perKilogram infinite and the inverse undefined.
-        mass.perKilogram = 1 / kb;
+        mass.kilograms = kg;
+        // kg must be positive: 0 makes perKilogram infinite and the inverse undefined.
+        mass.perKilogram = 1 / kg;
         mass.centre = new Vector3d();
-        // The identity scaled gives kb / 6 on the diagonal: kb = 12 gives 2 about each axis.
-        mass.spread = new Matrix3d().scale(kb / 6);
+        // The identity scaled gives kg / 6 on the diagonal: kg = 12 gives 2 about each axis.
+        mass.spread = new Matrix3d().scale(kg / 6);
         mass.spreadInverse = mass.spread.invert(new Matrix3d());
         return mass;
     }
