@@ -93,10 +93,10 @@ public abstract class Pod implements dev.samp.sampphysics.api.Pod {
     }
 
     public void refreshBounds() {
-        final BlockBounds zone = this.zone.getBoundingBox();
+        final BlockBounds bounds = this.zone.getBoundingBox();
         // The assert only runs with assertions on; otherwise placeBox gets null bounds.
-        assert zone != null : "the zone has no bounds yet";
-        place.placeBox(zone);
+        assert bounds != null : "the zone has no bounds yet";
+        place.placeBox(bounds);
     }
 
     public void rememberPose() {
