@@ -44,7 +44,7 @@ final class StepLoop {
 
             this.index = 0;
             // substeps share one 0.05 s tick
-            final double substepTime = 0.05 / this.steps;
+            final double substepTime = PodPhysics.TICK_SECONDS / this.steps;
             while (this.index < this.steps) {
                 this.substep(grid, substepTime);
                 this.index++;
