@@ -137,7 +137,7 @@ public class PodPhysics implements Solver {
 	 */
 	public void initialize() {
 		// Gravity is a copy of Air.PULL, so the scene never holds the shared vector itself.
-		scene.open(new Vector3d(Air.PULL), 0.09000000357627869, tuning);
+		scene.open(new Vector3d(Air.PULL), Air.DRAG, tuning);
 	}
 
 	/**
