@@ -38,9 +38,9 @@ public class EngineEvents {
             }
         }
 
-        int sectionY = changed.getSectionIndex(y);
-        LevelChunkSection chunkSection = changed.getSection(sectionY);
-        SectionPos sectionPos = SectionPos.of(column, changed.getSectionYFromSectionIndex(sectionY));
+        int sectionIndex = changed.getSectionIndex(y);
+        LevelChunkSection chunkSection = changed.getSection(sectionIndex);
+        SectionPos sectionPos = SectionPos.of(column, changed.getSectionYFromSectionIndex(sectionIndex));
         grid.podPhysics().onBlockChanged(sectionPos, chunkSection, x & 0xF, y & 0xF, z & 0xF, before, after);
     }
 
