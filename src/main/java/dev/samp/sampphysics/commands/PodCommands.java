@@ -121,7 +121,7 @@ public final class PodCommands
   public static void register(CommandDispatcher<CommandSourceStack> dispatcher)
   {
     // One permission predicate shared by every op-gated subcommand.
-    Predicate<CommandSourceStack> g = Commands.hasPermission(Commands.LEVEL_GAMEMASTERS);
+    Predicate<CommandSourceStack> gamemaster = Commands.hasPermission(Commands.LEVEL_GAMEMASTERS);
 
     // The bare root runs status with no permission requirement, like the status and help literals.
     var root = Commands.literal(ROOT)
@@ -129,41 +129,41 @@ public final class PodCommands
 
     root.then(Commands.literal("status").executes(PodCommands::status));
 
-    root.then(Commands.literal("list").requires(g)
+    root.then(Commands.literal("list").requires(gamemaster)
         .executes(c -> list(c.getSource(),
             CommandBasics.containerOrThrow(c.getSource()).allPods()))
         .then(Commands.argument("pods", PodArgument.everyPod())
             .executes(c -> list(c.getSource(), PodArgument.podsFrom(c, "pods")))));
 
-    root.then(Commands.literal("info").requires(g)
+    root.then(Commands.literal("info").requires(gamemaster)
         .then(Commands.argument("pod", PodArgument.onePod())
             .executes(PodCommands::info)));
 
-    root.then(Commands.literal("goto").requires(g)
+    root.then(Commands.literal("goto").requires(gamemaster)
         .then(Commands.argument("pod", PodArgument.onePod())
             .executes(PodCommands::goTo)));
 
-    root.then(Commands.literal("move").requires(g)
+    root.then(Commands.literal("move").requires(gamemaster)
         .then(Commands.argument("pod", PodArgument.onePod())
             .then(Commands.argument("to", Vec3Argument.vec3())
                 .executes(PodCommands::move))));
 
     root.then(Commands.literal("help").executes(PodCommands::help));
 
-    root.then(Commands.literal("bring").requires(g)
+    root.then(Commands.literal("bring").requires(gamemaster)
         .then(Commands.argument("pod", PodArgument.onePod())
             .executes(PodCommands::bring)));
 
-    root.then(Commands.literal("stop").requires(g)
+    root.then(Commands.literal("stop").requires(gamemaster)
         .then(Commands.argument("pods", PodArgument.everyPod())
             .executes(PodCommands::stop)));
 
     // List parked pods that aren't currently loaded.
-    root.then(Commands.literal("parked").requires(g)
+    root.then(Commands.literal("parked").requires(gamemaster)
         .executes(PodCommands::parked));
 
     // Assemble the blocks connected to a position into a pod, up to an optional limit.
-    var assemble = Commands.literal("assemble").requires(g);
+    var assemble = Commands.literal("assemble").requires(gamemaster);
     // The argument type bounds "most" to 1..MOST_ASSEMBLED, so Gather never receives a limit
     // outside that range.
     assemble.then(Commands.literal("connected")
@@ -180,7 +180,7 @@ public final class PodCommands
     // it.
     root.then(assemble);
 
-    root.then(Commands.literal("name").requires(g)
+    root.then(Commands.literal("name").requires(gamemaster)
         .then(Commands.argument("pod", PodArgument.onePod())
             .executes(PodCommands::showName)
             .then(Commands.literal("clear").executes(c -> rename(c, null)))
@@ -189,20 +189,20 @@ public final class PodCommands
                     .executes(c -> rename(c, StringArgumentType.getString(c, "name")))))));
 
     // Show or toggle whether pods are kept loaded.
-    root.then(Commands.literal("keeploaded").requires(g)
+    root.then(Commands.literal("keeploaded").requires(gamemaster)
         .then(Commands.argument("pods", PodArgument.everyPod())
             .executes(PodCommands::showKept)
             .then(Commands.literal("on").executes(c -> keepLoaded(c, true)))
             .then(Commands.literal("off").executes(c -> keepLoaded(c, false)))));
 
     // Remove pods; "drop" also breaks their blocks.
-    root.then(Commands.literal("remove").requires(g)
+    root.then(Commands.literal("remove").requires(gamemaster)
         .then(Commands.argument("pods", PodArgument.everyPod())
             .executes(c -> remove(c, false))
             .then(Commands.literal("drop").executes(c -> remove(c, true)))));
 
     // Read and edit a pod's NBT the way /data does.
-    root.then(Commands.literal("data").requires(g)
+    root.then(Commands.literal("data").requires(gamemaster)
         .then(Commands.literal("get")
             .then(Commands.argument("pod", PodArgument.onePod())
                 .executes(c -> dataGet(c, null))
@@ -223,7 +223,7 @@ public final class PodCommands
                     .executes(PodCommands::dataRemove)))));
 
     // /sampphysics run in/out/center <pods> <command...> — run a command in a pod's zone, at the world spot of a zone position, or at a zone's center.
-    root.then(Commands.literal("run").requires(g)
+    root.then(Commands.literal("run").requires(gamemaster)
         .then(Commands.literal("in").then(Commands.argument("pods", PodArgument.everyPod())
             .fork(dispatcher.getRoot(), PodCommands::insidePods)))
         .then(Commands.literal("out").then(Commands.argument("pods", PodArgument.everyPod())
@@ -232,7 +232,7 @@ public final class PodCommands
             .fork(dispatcher.getRoot(), PodCommands::podCenters))));
 
     // /sampphysics block … — block-level subcommands.
-    root.then(BlockCommands.node(g));
+    root.then(BlockCommands.node(gamemaster));
 
     // The updates subcommand is only attached when the update checker was set up for this mod id.
     if (UpdateChecker.isSetUp(ROOT)) {
