@@ -31,9 +31,9 @@ public class Where {
 	 * Takes chunk coordinates. Returns null when the level has no grid or no pod owns the column.
 	 */
 	@Nullable
-	public Pod chunk(Level level, int codeX, int codeZ) {
+	public Pod chunk(Level level, int chunkX, int chunkZ) {
 		var grid = PodGrid.forLevel(level);
-		return grid == null ? null : grid.podOfChunk(codeX, codeZ);
+		return grid == null ? null : grid.podOfChunk(chunkX, chunkZ);
 	}
 
 	/** {@code true} if the level holds any pods right now. */
