@@ -43,12 +43,12 @@ public class Where {
 	}
 
 	/** Pods whose bounds overlap the box. */
-	public Iterable<Pod> overlapping(Level level, Bounds zone) {
+	public Iterable<Pod> overlapping(Level level, Bounds box) {
 		if (!(level instanceof PodContainerExtra server))
 			return List.of();
 		var grid = server.sampphysics$zoneContainer();
 		// An empty container skips the overlap search.
-		return grid.allPods().isEmpty() ? List.of() : grid.findOverlapping(zone);
+		return grid.allPods().isEmpty() ? List.of() : grid.findOverlapping(box);
 	}
 
 	@Nullable
