@@ -37,15 +37,15 @@ public class Seen {
 	 * The world position of a level-local point. Points outside of every pod are returned as
 	 * they are.
 	 */
-	public Vec3 inWorld(Level level, Position world) {
+	public Vec3 inWorld(Level level, Position local) {
 		// Only x and z pick the pod; y never matters.
-		var pod = Where.pod(level, world);
+		var pod = Where.pod(level, local);
 		if (pod == null) {
 			// A Vec3 input is returned as the same instance, so nothing is allocated outside pods.
-			return world instanceof Vec3 vec ? vec : new Vec3(world.x(), world.y(), world.z());
+			return local instanceof Vec3 vec ? vec : new Vec3(local.x(), local.y(), local.z());
 		}
 
-		var point = LevelState.of(level).poseOf(pod).toWorld(new Vector3d(world.x(), world.y(), world.z()));
+		var point = LevelState.of(level).poseOf(pod).toWorld(new Vector3d(local.x(), local.y(), local.z()));
 		return new Vec3(point.x, point.y, point.z);
 	}
 
