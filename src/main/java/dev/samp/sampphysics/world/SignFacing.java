@@ -27,10 +27,10 @@ public class SignFacing {
 		var state = sign.getBlockState();
 		var pos = sign.getBlockPos();
 		var signCenter = block.getSignHitboxCenterPosition(state);
-		var sign2 = new Vector3d(pos.getX() + signCenter.x, pos.getY() + signCenter.y, pos.getZ() + signCenter.z);
-		Seen.inWorld(sign.getLevel(), sign2, sign2);
+		var middle = new Vector3d(pos.getX() + signCenter.x, pos.getY() + signCenter.y, pos.getZ() + signCenter.z);
+		Seen.inWorld(sign.getLevel(), middle, middle);
 
-		return frontTowards(sign2, block.getYRotationDegrees(state), pod.pose(), Vectors.fromMinecraft(viewer.position()));
+		return frontTowards(middle, block.getYRotationDegrees(state), pod.pose(), Vectors.fromMinecraft(viewer.position()));
 	}
 
 	/**
