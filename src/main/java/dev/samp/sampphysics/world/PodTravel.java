@@ -21,11 +21,11 @@ import org.joml.Vector3d;
 public class PodTravel {
 	/** The world spot of a bed given at level-local coordinates. */
 	@Contract("_, _, _, _ -> new")
-	public Vector3d bedSpot(LivingEntity planted, double x, double y, double z) {
+	public Vector3d bedSpot(LivingEntity sleeper, double x, double y, double z) {
 		var bed = new Vector3d(x, y, z);
 		// The vector is both source and destination, so the bed is converted in place; outside
 		// every pod it comes back unchanged.
-		Seen.inWorld(planted.level(), bed, bed);
+		Seen.inWorld(sleeper.level(), bed, bed);
 		return bed;
 	}
 
@@ -34,15 +34,15 @@ public class PodTravel {
 	 * lowered by half their height again.
 	 * @return {@code null} if the spot is not in a pod
 	 */
-	public @Nullable Vector3d getUpSpot(LivingEntity planted, double worldX, double worldY, double worldZ) {
-		var level = planted.level();
+	public @Nullable Vector3d getUpSpot(LivingEntity sleeper, double worldX, double worldY, double worldZ) {
+		var level = sleeper.level();
 		// Checked first so that null means "not in a pod" rather than a spot handed back
 		// unchanged.
 		if (Where.pod(level, worldX, worldZ) == null) return null;
 
 		// The pod turns the sleeper about their middle rather than their feet. For a height of
 		// 1.8, the point is raised by 0.9, converted, then lowered 0.9 along world Y.
-		var halfHeight = planted.getBoundingBox().getYsize() / 2;
+		var halfHeight = sleeper.getBoundingBox().getYsize() / 2;
 		var middle = new Vector3d(worldX, worldY + halfHeight, worldZ);
 		Seen.inWorld(level, middle, middle);
 		return middle.sub(0, halfHeight, 0);
