@@ -34,16 +34,16 @@ public class PodTravel {
 	 * lowered by half their height again.
 	 * @return {@code null} if the spot is not in a pod
 	 */
-	public @Nullable Vector3d getUpSpot(LivingEntity sleeper, double worldX, double worldY, double worldZ) {
+	public @Nullable Vector3d getUpSpot(LivingEntity sleeper, double x, double y, double z) {
 		var level = sleeper.level();
 		// Checked first so that null means "not in a pod" rather than a spot handed back
 		// unchanged.
-		if (Where.pod(level, worldX, worldZ) == null) return null;
+		if (Where.pod(level, x, z) == null) return null;
 
 		// The pod turns the sleeper about their middle rather than their feet. For a height of
 		// 1.8, the point is raised by 0.9, converted, then lowered 0.9 along world Y.
 		var halfHeight = sleeper.getBoundingBox().getYsize() / 2;
-		var middle = new Vector3d(worldX, worldY + halfHeight, worldZ);
+		var middle = new Vector3d(x, y + halfHeight, z);
 		Seen.inWorld(level, middle, middle);
 		return middle.sub(0, halfHeight, 0);
 	}
