@@ -46,10 +46,10 @@ public final class FilteredWalk<T> implements Iterator<T> {
             boolean isNull = candidate == null;
             // The predicate is also called with null elements, so it has to accept a null
             // argument.
-            boolean paintable = keepIf.test(candidate);
+            boolean kept = keepIf.test(candidate);
             nextIndex++;
             // a kept null stops the walk instead of being skipped over.
-            if (paintable) {
+            if (kept) {
                 if (isNull) break;
                 ready = candidate;
             }
