@@ -41,17 +41,17 @@ final class Blow {
      * puncher's own footing, or a pushed body gives no finite strength.
      */
     @Nullable
-    static Blow read(ServerPlayer victim, PunchMessage message) {
+    static Blow read(ServerPlayer puncher, PunchMessage message) {
         // The raw swing is checked before the normalize below, so a zero or non-finite swing is
         // never normalized.
-        if (!braced(victim) || !message.spot().isFinite() || !usable(message.swing())) {
+        if (!braced(puncher) || !message.spot().isFinite() || !usable(message.swing())) {
             return null;
         }
 
-        LivePod attacker = (LivePod) Rider.of(victim).footing();
-        Pod near = Where.pod(victim.level(), message.block());
+        LivePod attacker = (LivePod) Rider.of(puncher).footing();
+        Pod near = Where.pod(puncher.level(), message.block());
         // A pod carrying the puncher is never struck by them.
-        if (near == attacker || !inReach(victim, near, attacker, message.block())) {
+        if (near == attacker || !inReach(puncher, near, attacker, message.block())) {
             return null;
         }
 
@@ -83,7 +83,7 @@ final class Blow {
         Push[] pushes = new Push[2];
         int count = 0;
         if (attacker != null) {
-            Vector3d feet = attacker.pose().toZone(Vectors.fromMinecraft(victim.position()));
+            Vector3d feet = attacker.pose().toZone(Vectors.fromMinecraft(puncher.position()));
             // The footing takes the recoil, opposite to the swing, at the puncher's feet.
             pushes[count++] = new Push(attacker, feet,
                     attacker.pose().directionToZone(sent, new Vector3d()).negate());
@@ -127,9 +127,9 @@ final class Blow {
     }
 
     /** On the ground, in water, flying or climbing. */
-    private static boolean braced(ServerPlayer victim) {
-        return victim.onGround() || victim.isInWater() || victim.getAbilities().flying
-                || victim.onClimbable();
+    private static boolean braced(ServerPlayer puncher) {
+        return puncher.onGround() || puncher.isInWater() || puncher.getAbilities().flying
+                || puncher.onClimbable();
     }
 
     /**
@@ -137,11 +137,11 @@ final class Blow {
      * some slack, grown by how fast the struck pod moves at that block and by
      * how fast the puncher's footing moves.
      */
-    private static boolean inReach(ServerPlayer victim, @Nullable Pod near,
+    private static boolean inReach(ServerPlayer puncher, @Nullable Pod near,
             @Nullable LivePod footing, BlockPos hit) {
         Vector3d spot = new Vector3d(hit.getX() + 0.5, hit.getY() + 0.5, hit.getZ() + 0.5);
         // Four blocks of slack. A range of 4.5 gives 8.5 before speeds are added.
-        double reach = victim.blockInteractionRange() + 4.0;
+        double reach = puncher.blockInteractionRange() + 4.0;
         if (near != null) {
             // Motion is measured at the block centre while that centre is still in the zone frame.
             // It is carried to the world only afterwards.
@@ -151,7 +151,7 @@ final class Blow {
         if (footing != null) {
             reach += footing.measuredVelocity().length() * 1.0;
         }
-        Vec3 eye = victim.getEyePosition();
+        Vec3 eye = puncher.getEyePosition();
         // Squared distances are compared to avoid a square root. A non-finite reach rejects the
         // punch.
         return Double.isFinite(reach) && spot.distanceSquared(eye.x, eye.y, eye.z) <= reach * reach;
