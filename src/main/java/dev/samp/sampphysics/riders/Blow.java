@@ -48,25 +48,25 @@ final class Blow {
             return null;
         }
 
-        LivePod attacker = (LivePod) Rider.of(puncher).footing();
-        Pod near = Where.pod(puncher.level(), message.block());
+        LivePod footing = (LivePod) Rider.of(puncher).footing();
+        Pod target = Where.pod(puncher.level(), message.block());
         // A pod carrying the puncher is never struck by them.
-        if (near == attacker || !inReach(puncher, near, attacker, message.block())) {
+        if (target == footing || !inReach(puncher, target, footing, message.block())) {
             return null;
         }
 
         // The hit spot, brought into the struck pod's zone frame.
         Vector3d spot = new Vector3d(message.spot());
-        if (near != null) {
+        if (target != null) {
             // The message's spot is relative to the struck pod's position: it is offset by that
             // position first, then brought into the zone frame.
-            near.pose().toZone(spot.add(near.pose().position()));
+            target.pose().toZone(spot.add(target.pose().position()));
         }
 
         // Safe to normalize: usable() has already required a length of at least 1e-6.
         Vector3d sent = new Vector3d(message.swing()).normalize();
-        if (attacker != null) {
-            attacker.pose().directionToWorld(sent);
+        if (footing != null) {
+            footing.pose().directionToWorld(sent);
         }
         // Downward swings are scaled by the configured factor.
         if (sent.y < 0.0) {
@@ -82,14 +82,14 @@ final class Blow {
         // their feet, and a struck live pod, along the swing at the hit spot.
         Push[] pushes = new Push[2];
         int count = 0;
-        if (attacker != null) {
-            Vector3d feet = attacker.pose().toZone(Vectors.fromMinecraft(puncher.position()));
+        if (footing != null) {
+            Vector3d feet = footing.pose().toZone(Vectors.fromMinecraft(puncher.position()));
             // The footing takes the recoil, opposite to the swing, at the puncher's feet.
-            pushes[count++] = new Push(attacker, feet,
-                    attacker.pose().directionToZone(sent, new Vector3d()).negate());
+            pushes[count++] = new Push(footing, feet,
+                    footing.pose().directionToZone(sent, new Vector3d()).negate());
         }
         Vector3dc sparks = sent; // world-frame swing unless a live pod is struck
-        if (near instanceof LivePod struck) {
+        if (target instanceof LivePod struck) {
             Vector3d onTarget = struck.pose().directionToZone(sent, new Vector3d());
             pushes[count++] = new Push(struck, spot, onTarget);
             sparks = onTarget;
@@ -137,16 +137,16 @@ final class Blow {
      * some slack, grown by how fast the struck pod moves at that block and by
      * how fast the puncher's footing moves.
      */
-    private static boolean inReach(ServerPlayer puncher, @Nullable Pod near,
+    private static boolean inReach(ServerPlayer puncher, @Nullable Pod target,
             @Nullable LivePod footing, BlockPos hit) {
         Vector3d spot = new Vector3d(hit.getX() + 0.5, hit.getY() + 0.5, hit.getZ() + 0.5);
         // Four blocks of slack. A range of 4.5 gives 8.5 before speeds are added.
         double reach = puncher.blockInteractionRange() + 4.0;
-        if (near != null) {
+        if (target != null) {
             // Motion is measured at the block centre while that centre is still in the zone frame.
             // It is carried to the world only afterwards.
-            reach += Seen.motionOf(near, spot, new Vector3d()).length() * 1.0;
-            near.pose().toWorld(spot);
+            reach += Seen.motionOf(target, spot, new Vector3d()).length() * 1.0;
+            target.pose().toWorld(spot);
         }
         if (footing != null) {
             reach += footing.measuredVelocity().length() * 1.0;
