@@ -42,14 +42,14 @@ public final class EntityStickPackets {
             final var rider = Rider.of(sender);
 
             // The spot the rider currently holds in a pod, if any.
-            final var riderZone = rider.heldSpot();
+            final var heldSpot = rider.heldSpot();
 
             final Pod pod = Where.pod(level, maybePos);
             if (pod == null) {
-                final PodGrid rideState = PodGrid.forLevel(level);
+                final PodGrid grid = PodGrid.forLevel(level);
                 // A position inside the grid but in no pod still sticks, and returns before the
                 // held spot is dropped below.
-                if (rideState != null && rideState.withinGrid(BlockPos.containing(maybePos))) {
+                if (grid != null && grid.withinGrid(BlockPos.containing(maybePos))) {
                     return STUCK;
                 }
                 // Not in a pod anymore, so stop holding a spot.
@@ -65,17 +65,17 @@ public final class EntityStickPackets {
                 // spot is set for non-living entities.
                 return pod.pose().toWorld(maybePos);
             }
-            // Replacing riderZone:
-            if (riderZone == null) {
+            // Replacing heldSpot:
+            if (heldSpot == null) {
                 // If you are in no zone, use the new one
                 rider.hold(pod.pose().toZone(sender.position()));
             } else {
                 // If you are in a different zone, move the held spot over to the new pod
-                final Pod oldPod = Where.pod(level, riderZone);
+                final Pod oldPod = Where.pod(level, heldSpot);
                 // Within the same pod the held spot stays as it is; only a change of pod
                 // re-expresses it, going through world space.
                 if (oldPod != null && oldPod != pod) {
-                    final var worldPos = oldPod.pose().toWorld(riderZone);
+                    final var worldPos = oldPod.pose().toWorld(heldSpot);
                     rider.hold(pod.pose().toZone(worldPos));
                 }
             }
