@@ -73,20 +73,20 @@ public final class FootingUpkeep {
         final AABB box = player.getBoundingBox();
         // The hitbox center is the reference point; the same vector is then mapped in place from
         // the last pose to the current one.
-        final Vector3d direction = Vectors.middleOf(box, new Vector3d());
-        final double x = direction.x();
-        final double y = direction.y();
-        final double z = direction.z();
+        final Vector3d middle = Vectors.middleOf(box, new Vector3d());
+        final double x = middle.x();
+        final double y = middle.y();
+        final double z = middle.z();
 
         final Pose lastPose = footing.lastPose();
-        final Pose rotation = footing.pose();
-        rotation.toWorld(lastPose.toZone(direction, direction));
+        final Pose pose = footing.pose();
+        pose.toWorld(lastPose.toZone(middle, middle));
 
         final Vec3 pos = player.position();
         // Only the center's shift is applied, so the player's offset from the center is kept. A
         // pod moved by (0.5, 0, 0) moves the player by 0.5 in x, and pod rotation also swings the
         // player around it.
-        player.setPos(new Vec3(pos.x + direction.x - x, pos.y + direction.y - y, pos.z + direction.z - z));
+        player.setPos(new Vec3(pos.x + middle.x - x, pos.y + middle.y - y, pos.z + middle.z - z));
     }
 
     /** Keeps an entity at its held spot in a pod as the pod moves. */
