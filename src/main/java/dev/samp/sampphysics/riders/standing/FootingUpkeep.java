@@ -33,18 +33,18 @@ public final class FootingUpkeep {
     /**
      * Kills tagged entities whose bounding box leaves the zone of their pod by more than the margin.
      *
-     * @param zone Zone the entity is on.
+     * @param pod Pod the entity is on.
      * @param allowMargin Distance that the entity hitbox can leave the zone without dying.
      */
-    public static void breakOutsideZone(Entity entity, @Nullable Pod zone, double allowMargin) {
+    public static void breakOutsideZone(Entity entity, @Nullable Pod pod, double allowMargin) {
         // Client side, or no pod: nothing to check.
-        if (zone == null || !(entity.level() instanceof ServerLevel level)) {
+        if (pod == null || !(entity.level() instanceof ServerLevel level)) {
             return;
         }
         // The zone box grows by the margin on every side. With the margin of 1 used by
         // refreshFooting, the hitbox may sit up to one block beyond the zone box.
         if (entity.getType().builtInRegistryHolder().is(PhysicsTags.BREAK_OUTSIDE_ZONE)
-            && !entity.getBoundingBox().intersects(zone.zone().getBoundingBox().aabb().inflate(allowMargin))) {
+            && !entity.getBoundingBox().intersects(pod.zone().getBoundingBox().aabb().inflate(allowMargin))) {
             entity.kill(level);
         }
     }
@@ -142,10 +142,10 @@ public final class FootingUpkeep {
         if (inZone != null) { // Inside a pod's zone, so clear the footing.
             rider.setFooting(null);
         } else if (riding != null) { // We are riding something.
-            final Pod vehicleZone = Where.pod(riding);
+            final Pod vehiclePod = Where.pod(riding);
             // Without a zone of its own, the vehicle's footing is taken, so riders of a rider
             // inherit it.
-            rider.setFooting(vehicleZone != null ? vehicleZone : Rider.of(riding).footing());
+            rider.setFooting(vehiclePod != null ? vehiclePod : Rider.of(riding).footing());
         }
         // Runs after the footing is set, so a removed pod is not kept.
         rider.forgetRemovedFooting();
