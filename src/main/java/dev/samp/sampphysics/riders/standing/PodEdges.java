@@ -38,9 +38,9 @@ public final class PodEdges {
         // Work in the yaw frame of the footing's last pose.
         final Vector3d local = new Vector3d(wanted.x, 0, wanted.z);
         // Only the yaw of the last pose is used; pitch and roll are ignored.
-        final Quaterniondc inverse = new Quaterniond()
+        final Quaterniondc footingYaw = new Quaterniond()
                 .rotateY(pod.lastPose().rotation().getEulerAnglesYXZ(new Vector3d()).y);
-        inverse.transformInverse(local);
+        footingYaw.transformInverse(local);
 
         double x = local.x;
         double z = local.z;
@@ -48,21 +48,21 @@ public final class PodEdges {
         final double stepX = Math.signum(x) * EDGE_STEP;
         final double stepZ = Math.signum(z) * EDGE_STEP;
         // Each loop also stops after at most 256 tries.
-        for (int i = 0; x != 0 && dropsOff(player, x, 0, drop, inverse) && ++i < 256;) {
+        for (int i = 0; x != 0 && dropsOff(player, x, 0, drop, footingYaw) && ++i < 256;) {
             x = Math.abs(x) > EDGE_STEP ? x - stepX : 0; // (abs(stepX) < abs(x), so we will terminate.)
         }
-        for (int i = 0; z != 0 && ++i < 256 && dropsOff(player, 0, z, drop, inverse);) {
+        for (int i = 0; z != 0 && ++i < 256 && dropsOff(player, 0, z, drop, footingYaw);) {
             z = Math.abs(z) > EDGE_STEP ? z - stepZ : 0; // (abs(stepZ) < abs(z), so we will terminate.)
         }
         // Only runs when both axes are still non-zero. Once either reaches 0 the loop ends,
         // because the single-axis moves already keep support.
-        for (int i = 0; x != 0 && z != 0 && ++i < 256 && dropsOff(player, x, z, drop, inverse);) {
+        for (int i = 0; x != 0 && z != 0 && ++i < 256 && dropsOff(player, x, z, drop, footingYaw);) {
             x = Math.abs(x) > EDGE_STEP ? x - stepX : 0; // (abs(stepX) < abs(x), so we will terminate.)
             z = Math.abs(z) > EDGE_STEP ? z - stepZ : 0; // (abs(stepZ) < abs(z), so we will terminate.)
         }
         // Back from the footing frame to world space; the vertical motion is passed through
         // unchanged.
-        inverse.transform(local.set(x, 0, z));
+        footingYaw.transform(local.set(x, 0, z));
         return new Vec3(local.x, wanted.y, local.z);
     }
 
@@ -81,8 +81,8 @@ public final class PodEdges {
      * Whether moving the player by the given amount in the footing's frame leaves nothing to
      * support them within the drop.
      */
-    private static boolean dropsOff(Player player, double x, double z, float drop, Quaterniondc inverse) {
-        final Vector3d direction = inverse.transform(new Vector3d(x, 0, z));
+    private static boolean dropsOff(Player player, double x, double z, float drop, Quaterniondc footingYaw) {
+        final Vector3d direction = footingYaw.transform(new Vector3d(x, 0, z));
         final AABB box = player.getBoundingBox();
         // Reach slightly below the drop.
         final AABB down = new AABB(
