@@ -23,25 +23,25 @@ public final class ShadowFaces {
 				// Only the offset along the face's own axis is scaled by OUTSET. For example,
 				// halfY 0.5 puts the quad 0.505 from the centre, while X and Z keep their plain
 				// half sizes.
-				double deltaY = y + face.getStepY() * OUTSET * halfY;
-				corners[0] = new Vector3d(x - halfX, deltaY, z + halfZ);
-				corners[1] = new Vector3d(x + halfX, deltaY, z + halfZ);
-				corners[2] = new Vector3d(x + halfX, deltaY, z - halfZ);
-				corners[3] = new Vector3d(x - halfX, deltaY, z - halfZ);
+				double faceY = y + face.getStepY() * OUTSET * halfY;
+				corners[0] = new Vector3d(x - halfX, faceY, z + halfZ);
+				corners[1] = new Vector3d(x + halfX, faceY, z + halfZ);
+				corners[2] = new Vector3d(x + halfX, faceY, z - halfZ);
+				corners[3] = new Vector3d(x - halfX, faceY, z - halfZ);
 			}
 			case X -> {
-				double deltaX = x + face.getStepX() * OUTSET * halfX;
-				corners[0] = new Vector3d(deltaX, y + halfY, z + halfZ);
-				corners[1] = new Vector3d(deltaX, y - halfY, z + halfZ);
-				corners[2] = new Vector3d(deltaX, y - halfY, z - halfZ);
-				corners[3] = new Vector3d(deltaX, y + halfY, z - halfZ);
+				double faceX = x + face.getStepX() * OUTSET * halfX;
+				corners[0] = new Vector3d(faceX, y + halfY, z + halfZ);
+				corners[1] = new Vector3d(faceX, y - halfY, z + halfZ);
+				corners[2] = new Vector3d(faceX, y - halfY, z - halfZ);
+				corners[3] = new Vector3d(faceX, y + halfY, z - halfZ);
 			}
 			case Z -> {
-				double deltaZ = z + face.getStepZ() * OUTSET * halfZ;
-				corners[0] = new Vector3d(x + halfX, y + halfY, deltaZ);
-				corners[1] = new Vector3d(x - halfX, y + halfY, deltaZ);
-				corners[2] = new Vector3d(x - halfX, y - halfY, deltaZ);
-				corners[3] = new Vector3d(x + halfX, y - halfY, deltaZ);
+				double faceZ = z + face.getStepZ() * OUTSET * halfZ;
+				corners[0] = new Vector3d(x + halfX, y + halfY, faceZ);
+				corners[1] = new Vector3d(x - halfX, y + halfY, faceZ);
+				corners[2] = new Vector3d(x - halfX, y - halfY, faceZ);
+				corners[3] = new Vector3d(x + halfX, y - halfY, faceZ);
 			}
 		}
 		// Reversing the order flips the quad's winding for the negative face of each axis.
