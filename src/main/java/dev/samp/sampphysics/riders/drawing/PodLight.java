@@ -25,14 +25,14 @@ public final class PodLight {
 
 	/** The brightest block light among the given one and that of every pod near the cell, sampled
 	 *  inside each pod where the probe lands. */
-	public static int block(Level field, int vanilla, BlockPos cell, Vector3dc world) {
+	public static int block(Level level, int vanilla, BlockPos cell, Vector3dc world) {
 		// Pods can only raise block light above the world's own value, never lower it.
 		int light = vanilla;
 		Vector3d zone = new Vector3d();
 		BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
 		// The search box is grown by 2 around the cell, so a pod can light a spot just outside its
 		// bounds.
-		for (Pod pod : Where.overlapping(field, new Bounds(cell).grow(2))) {
+		for (Pod pod : Where.overlapping(level, new Bounds(cell).grow(2))) {
 			((DrawnPod) pod).drawnPose().toZone(world, zone);
 			// Setting the mutable position from doubles floors each coordinate to the block that
 			// holds the zone point.
@@ -43,7 +43,7 @@ public final class PodLight {
 
 	/** The given sky light, lowered by every overlapping pod that has a block at or below the probe
 	 *  spot in its zone, to that pod's dimmed sky light there. */
-	public static int sky(Level field, int vanilla, BlockPos cell, Vector3dc world) {
+	public static int sky(Level level, int vanilla, BlockPos cell, Vector3dc world) {
 		// Pods can only lower sky light here, never raise it.
 		int light = vanilla;
 		Vector3d zone = new Vector3d();
@@ -51,7 +51,7 @@ public final class PodLight {
 		BlockPos.MutableBlockPos up = new BlockPos.MutableBlockPos();
 		// Unlike block light, the box is not grown, so only pods over the cell itself can shade
 		// it.
-		for (Pod pod : Where.overlapping(field, new Bounds(cell))) {
+		for (Pod pod : Where.overlapping(level, new Bounds(cell))) {
 			DrawnPod drawn = (DrawnPod) pod;
 			drawn.drawnPose().toZone(world, zone);
 			at.set(zone.x, zone.y, zone.z);
