@@ -144,13 +144,13 @@ public final class DrawnEntities {
 
       // Old and current positions each go into the frame of their own tick's pose before the lerp,
       // as the camera eye does.
-      Vector3d frame = foot.lastPose().toZone(new Vector3d(entity.xOld, entity.yOld, entity.zOld));
+      Vector3d before = foot.lastPose().toZone(new Vector3d(entity.xOld, entity.yOld, entity.zOld));
       Vec3 at = entity.position();
       Vector3d now = foot.pose().toZone(new Vector3d(at.x, at.y, at.z));
       Vector3d placed = new Vector3d(
-            Mth.lerp(partialTick, frame.x, now.x),
-            Mth.lerp(partialTick, frame.y, now.y),
-            Mth.lerp(partialTick, frame.z, now.z));
+            Mth.lerp(partialTick, before.x, now.x),
+            Mth.lerp(partialTick, before.y, now.y),
+            Mth.lerp(partialTick, before.z, now.z));
       // The result is written into placed itself.
       foot.drawnPose(partialTick).toWorld(placed);
 
