@@ -52,12 +52,12 @@ public final class PoseReplay {
         int last = -1;
         int i = 0;
         while (i < reports.size()) {
-            int tick1 = reports.tick(i);
-            if (tick1 == tick) {
+            int reportTick = reports.tick(i);
+            if (reportTick == tick) {
                 out.set(reports.pose(i));
                 return;
             }
-            if (tick1 < tick) {
+            if (reportTick < tick) {
                 last = i;
                 i++;
                 continue;
@@ -65,7 +65,7 @@ public final class PoseReplay {
             // Before the first report the first pose is held. Between reports at 10 and 12, tick
             // 11.5 blends 0.75 of the way.
             if (last < 0) out.set(reports.pose(i));
-            else reports.pose(last).lerp(reports.pose(i), (tick - reports.tick(last)) / (tick1 - reports.tick(last)), out);
+            else reports.pose(last).lerp(reports.pose(i), (tick - reports.tick(last)) / (reportTick - reports.tick(last)), out);
             return;
         }
         if (last < 0) return; // No reports: `out` stays as it is.
