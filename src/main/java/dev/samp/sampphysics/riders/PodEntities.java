@@ -120,31 +120,31 @@ public class PodEntities {
      * Carries an entity from the pod's zone into the world: its position,
      * its velocity and the direction it faces.
      */
-    public static void moveOutOf(Pod from, Entity thrown) {
+    public static void moveOutOf(Pod from, Entity entity) {
         // Only unpowered hurting projectiles pick up the motion at their spot.
         Vector3d carried = new Vector3d();
         // Only an unpowered hurting projectile picks up the motion at its spot; every other entity
         // carries nothing extra.
-        if (thrown instanceof AbstractHurtingProjectile hurting && hurting.accelerationPower == 0.0) {
-            Seen.motionAt(thrown.level(), Vectors.fromMinecraft(thrown.position()), carried);
+        if (entity instanceof AbstractHurtingProjectile hurting && hurting.accelerationPower == 0.0) {
+            Seen.motionAt(entity.level(), Vectors.fromMinecraft(entity.position()), carried);
         }
         // The sampled motion is taken at one twentieth.
         carried.mul(0.05);
         Pose pose = from.pose();
         // A falling block is turned about its middle rather than its base.
-        Vec3 pivot = thrown instanceof FallingBlockEntity
-                ? new Vec3(0, thrown.getBbHeight() / 2.0, 0) : Vec3.ZERO;
-        thrown.snapTo(pose.toWorld(thrown.position().add(pivot)).subtract(pivot));
-        thrown.setDeltaMovement(pose.directionToWorld(thrown.getDeltaMovement()).add(carried.x, carried.y, carried.z));
+        Vec3 pivot = entity instanceof FallingBlockEntity
+                ? new Vec3(0, entity.getBbHeight() / 2.0, 0) : Vec3.ZERO;
+        entity.snapTo(pose.toWorld(entity.position().add(pivot)).subtract(pivot));
+        entity.setDeltaMovement(pose.directionToWorld(entity.getDeltaMovement()).add(carried.x, carried.y, carried.z));
         // Aims from the new world position, so this must follow snapTo.
-        thrown.lookAt(EntityAnchorArgument.Anchor.FEET, pose.directionToWorld(thrown.getLookAngle()).add(thrown.position()));
-        if (thrown instanceof AbstractArrow) {
+        entity.lookAt(EntityAnchorArgument.Anchor.FEET, pose.directionToWorld(entity.getLookAngle()).add(entity.position()));
+        if (entity instanceof AbstractArrow) {
             // Arrows face along their velocity.
-            Vec3 flight = thrown.getDeltaMovement();
+            Vec3 flight = entity.getDeltaMovement();
             double sideways = flight.horizontalDistance();
             // Arrow yaw uses atan2(x, z). A flight of (0,0,1) gives yaw 0.
-            thrown.setYRot((float) (Mth.atan2(flight.x, flight.z) * 180.0 / Mth.PI));
-            thrown.setXRot((float) (Mth.atan2(flight.y, sideways) * 180.0 / Mth.PI));
+            entity.setYRot((float) (Mth.atan2(flight.x, flight.z) * 180.0 / Mth.PI));
+            entity.setXRot((float) (Mth.atan2(flight.y, sideways) * 180.0 / Mth.PI));
         }
     }
 
