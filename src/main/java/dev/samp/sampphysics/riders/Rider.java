@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -84,7 +83,7 @@ public final class Rider {
     @Nullable public Pod awaitedPodIfHere() {
         // Null when nothing is awaited, the level has no grid, or the pod is not loaded here.
         if (awaited == null) return null;
-        PodGrid grid = PodGrid.forLevel((Level)entity.level());
+        PodGrid grid = PodGrid.forLevel(entity.level());
         return grid == null ? null : grid.owningPod(awaited);
     }
 
@@ -164,7 +163,7 @@ public final class Rider {
     @Nullable public Pod lastFooting() {
         if (lastFootingId == null) return null;
 
-        PodGrid grid = PodGrid.forLevel((Level)entity.level());
+        PodGrid grid = PodGrid.forLevel(entity.level());
         return grid == null ? null : grid.owningPod(lastFootingId);
     }
 

@@ -91,7 +91,7 @@ public final class CameraOnPods {
          return FogType.WATER;
       }
 
-      Camera.NearPlane near = camera.getNearPlane((Integer)Minecraft.getInstance().options.fov().get());
+      Camera.NearPlane near = camera.getNearPlane(Minecraft.getInstance().options.fov().get());
       // The near plane's centre and four corners are tested in the pod's frame, and the first hit
       // wins. Lava needs the point below the surface; powder snow needs only the cell.
       for (Vec3 corner : List.of(near.getPointOnPlane(0.0F, 0.0F), near.getTopLeft(), near.getTopRight(), near.getBottomLeft(), near.getBottomRight())) {
