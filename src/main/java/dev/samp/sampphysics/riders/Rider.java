@@ -224,8 +224,7 @@ public final class Rider {
             Vector3d before = pod.lastPose().toZone(new Vector3d(entity.xo, entity.yo + eye, entity.zo));
             Vector3d now = pod.pose().toZone(new Vector3d(entity.getX(), entity.getY() + eye, entity.getZ()));
 
-            Pose drawn = pod.drawnPose(partialTick);
-            Vector3d seen = drawn.toWorld(before.lerp(now, partialTick));
+            Vector3d seen = pod.drawnPose(partialTick).toWorld(before.lerp(now, partialTick));
 
             return new Vec3(seen.x, seen.y, seen.z);
         }

@@ -125,8 +125,7 @@ public final class EntityShadows {
             continue;
          }
 
-         Vector3d[] corners = ShadowFaces.faceQuad(face, middleX, middleY, middleZ, halfX, halfY, halfZ);
-         for (Vector3d corner : corners) {
+         for (Vector3d corner : ShadowFaces.faceQuad(face, middleX, middleY, middleZ, halfX, halfY, halfZ)) {
             // Relative to the feet for fading and texture, then shifted to be relative to the origin.
             Vector3d offset = pose.toWorld(corner, new Vector3d()).sub(feet.x, feet.y, feet.z);
             Vector3d seenByEntity = new Vector3d(offset);

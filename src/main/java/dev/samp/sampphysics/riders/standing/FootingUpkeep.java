@@ -16,7 +16,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -70,10 +69,9 @@ public final class FootingUpkeep {
         if (footing == null || footing.isRemoved()) {
             return;
         }
-        final AABB box = player.getBoundingBox();
         // The hitbox center is the reference point; the same vector is then mapped in place from
         // the last pose to the current one.
-        final Vector3d middle = Vectors.middleOf(box, new Vector3d());
+        final Vector3d middle = Vectors.middleOf(player.getBoundingBox(), new Vector3d());
         final double x = middle.x();
         final double y = middle.y();
         final double z = middle.z();
