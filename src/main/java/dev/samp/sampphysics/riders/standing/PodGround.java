@@ -30,7 +30,7 @@ public final class PodGround {
     /**
      * Equals Integer.MAX_VALUE; passed once to advanceStep in touchBlocks.
      */
-    private static final int POD_STEP = 2147483647;
+    private static final int POD_STEP = Integer.MAX_VALUE;
     /**
      * Shrinks the pod-space box so a face exactly on a cell boundary does not pull in the next
      * cell: maxX 3.0 gives cell 2, not 3.
