@@ -18,7 +18,7 @@ public final class LocalView {
     /**
      * Degrees per radian, at float precision.
      */
-    private static final double DEGREES = 57.2957763671875;
+    static final double DEGREES = 57.2957763671875;
     /**
      * One saved rotation per thread. A nested seenFrom on the same thread overwrites it before the
      * outer exit reads it.

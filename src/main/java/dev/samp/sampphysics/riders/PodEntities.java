@@ -195,8 +195,8 @@ public class PodEntities {
         ));
 
         // Same yaw convention as moveOutOf, with degrees at float precision.
-        float yaw = (float) (Mth.atan2(flight.x, flight.z) * 57.2957763671875);
-        float pitch = (float) (Mth.atan2(flight.y, flight.horizontalDistance()) * 57.2957763671875);
+        float yaw = (float) (Mth.atan2(flight.x, flight.z) * LocalView.DEGREES);
+        float pitch = (float) (Mth.atan2(flight.y, flight.horizontalDistance()) * LocalView.DEGREES);
         arrow.setYRot(yaw);
         arrow.setXRot(pitch);
         // Previous rotations too, so interpolation doesn't spin.
