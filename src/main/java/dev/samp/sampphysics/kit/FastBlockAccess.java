@@ -8,6 +8,7 @@ import net.minecraft.server.level.ChunkResult;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -92,7 +93,7 @@ public class FastBlockAccess implements BlockGetter {
     public void setBlockQuick(BlockPos at, BlockState placed) {
         // Setting the same state the chunk already holds returns null, and then no update is sent.
         BlockState replaced = getChunk(at).setBlockState(at, placed);
-        if (replaced != null) level.sendBlockUpdated(at, replaced, placed, 3);
+        if (replaced != null) level.sendBlockUpdated(at, replaced, placed, Block.UPDATE_ALL);
     }
 
     private boolean beyondHeight(int y) {

@@ -14,6 +14,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.BeehiveBlock;
 import net.minecraft.world.level.block.BellBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.IceBlock;
 import net.minecraft.world.level.block.NoteBlock;
 import net.minecraft.world.level.block.TargetBlock;
@@ -113,7 +114,7 @@ public final class BuiltInReactions {
         int power = Mth.clamp((int) Math.ceil(15.0 * (1.0 - 1.0 / hit.overNeeded())), 1, 15);
         // A weaker hit never lowers power that a stronger one set.
         if (state.getValue(BlockStateProperties.POWER) < power) {
-            level.setBlock(at, state.setValue(BlockStateProperties.POWER, power), 3);
+            level.setBlock(at, state.setValue(BlockStateProperties.POWER, power), Block.UPDATE_ALL);
         }
         // The tick is scheduled on every strike, even when the power was kept.
         level.scheduleTick(at, state.getBlock(), PULSE_TICKS);
@@ -137,7 +138,7 @@ public final class BuiltInReactions {
         // A hive with honey level 0 has nothing to drip and stays unchanged.
         if (!(state.getBlock() instanceof BeehiveBlock) || state.getValue(BeehiveBlock.HONEY_LEVEL) == 0) return false;
         level.setBlock(at, state.setValue(BeehiveBlock.HONEY_LEVEL, state.getValue(BeehiveBlock.HONEY_LEVEL) - 1),
-                3);
+                Block.UPDATE_ALL);
         level.sendParticles(ParticleTypes.FALLING_HONEY, at.getX() + 0.5, at.getY() + 0.1, at.getZ() + 0.5,
                 6, 0.3, 0.05, 0.3, 0.0);
         level.playSound(null, at, SoundEvents.BEEHIVE_DRIP, SoundSource.BLOCKS, 1f, 1f);

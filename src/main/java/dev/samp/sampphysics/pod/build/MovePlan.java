@@ -22,6 +22,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.Clearable;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -247,7 +248,7 @@ public final class MovePlan {
         // Clients get the update only once the chunk is at least block ticking; a `null` status
         // skips it.
         if (chunk.getFullStatus() != null && chunk.getFullStatus().isOrAfter(FullChunkStatus.BLOCK_TICKING)) {
-            this.into.sendBlockUpdated(landing, AIR, block, 3);
+            this.into.sendBlockUpdated(landing, AIR, block, Block.UPDATE_ALL);
         }
         this.into.updateNeighborsAt(landing, AIR.getBlock(), null);
 
@@ -256,9 +257,9 @@ public final class MovePlan {
         }
 
         // Shapes are updated as though air at the target had been replaced by `block`.
-        AIR.updateIndirectNeighbourShapes(this.into, landing, 2, 511);
-        block.updateNeighbourShapes(this.into, landing, 2, 511);
-        block.updateIndirectNeighbourShapes(this.into, landing, 2, 511);
+        AIR.updateIndirectNeighbourShapes(this.into, landing, Block.UPDATE_CLIENTS, 511);
+        block.updateNeighbourShapes(this.into, landing, Block.UPDATE_CLIENTS, 511);
+        block.updateIndirectNeighbourShapes(this.into, landing, Block.UPDATE_CLIENTS, 511);
 
         this.into.updatePOIOnBlockStateChange(landing, AIR, state);
     }
@@ -283,7 +284,7 @@ public final class MovePlan {
     /// Tells clients that the old positions are now air.
     private void showEmptied() {
         for (final BlockPos origin : this.origins) {
-            this.from.sendBlockUpdated(origin, Blocks.STONE.defaultBlockState(), AIR, 3);
+            this.from.sendBlockUpdated(origin, Blocks.STONE.defaultBlockState(), AIR, Block.UPDATE_ALL);
         }
     }
 
