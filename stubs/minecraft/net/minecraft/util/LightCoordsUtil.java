@@ -3,6 +3,8 @@ package net.minecraft.util;
 
 // Packed light: block light in bits 4..7, sky light in bits 20..23.
 public final class LightCoordsUtil {
+    public static final int FULL_BRIGHT = 15728880;
+
     private LightCoordsUtil() {
     }
 

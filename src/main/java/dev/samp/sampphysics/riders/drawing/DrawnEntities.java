@@ -170,7 +170,7 @@ public final class DrawnEntities {
             pose.pose().transformPosition(vertex.x(), vertex.y(), vertex.z(), position);
             // Each vertex gets a fixed light value and an upward normal.
             vertexConsumer.addVertex(position.x(), position.y(), position.z(), vertex.color(), vertex.texU(), vertex.texV(),
-                  OverlayTexture.NO_OVERLAY, 15728880, 0.0F, 1.0F, 0.0F);
+                  OverlayTexture.NO_OVERLAY, LightCoordsUtil.FULL_BRIGHT, 0.0F, 1.0F, 0.0F);
          }
       });
    }

@@ -214,7 +214,7 @@ public final class ParticleRider {
         if (!level.hasChunkAt(cell)) return null;
         BlockState here = level.getBlockState(cell);
         // Inside an emissive block the particle is fully lit.
-        if (ParticleLightCompat.emissive(here, level, cell)) return 15728880;
+        if (ParticleLightCompat.emissive(here, level, cell)) return LightCoordsUtil.FULL_BRIGHT;
         int[] light;
         if (carrier != null) {
             light = worldLight(cell);
