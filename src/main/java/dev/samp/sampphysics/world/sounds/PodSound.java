@@ -174,7 +174,7 @@ public class PodSound implements ForwardingSound, TickableSoundInstance {
         AL10.alDopplerFactor(0.4f);
 
         // The emitter's velocity is given relative to the listener, by subtracting the listener's velocity.
-        AL10.alSource3f(src, 4102,(float)(sound.x - ex),(float)(sound.y -ey), (float)(sound.z-ez));
+        AL10.alSource3f(src, AL10.AL_VELOCITY,(float)(sound.x - ex),(float)(sound.y -ey), (float)(sound.z-ez));
     }
 
     @Override
@@ -185,7 +185,7 @@ public class PodSound implements ForwardingSound, TickableSoundInstance {
     /**
      * Writes zero to the same source parameter that updateChannel sets.
      */
-    private static void stopMoving(int src) { AL10.alSource3f(src, 4102, 0,0,0); }
+    private static void stopMoving(int src) { AL10.alSource3f(src, AL10.AL_VELOCITY, 0,0,0); }
 
     /**
      * Treats the wrapped sound's coordinates as pod-local and maps them through the pod's current
