@@ -33,10 +33,10 @@ public final class EntityStickPackets {
      *         v != STUCK   – Use this position instead.<br>
      *         v == STUCK – Ignore the position; the rider glides to it.
      */
-    public static Vec3 handle(ClientLevel level, Entity sender, Vec3 maybePos, boolean collidesWithVanillaPod) {
+    public static Vec3 handle(ClientLevel level, Entity sender, Vec3 maybePos, boolean insidePod) {
         try { // Prevent the entire movement processing from crashing.
             // Returning null here keeps the held spot untouched, whatever it is.
-            if (collidesWithVanillaPod || !PodEntities.canMoveOut(sender)) { // Already in a pod, or not allowed out: leave it alone.
+            if (insidePod || !PodEntities.canMoveOut(sender)) { // Already in a pod, or not allowed out: leave it alone.
                 return null;
             }
             final var rider = Rider.of(sender);
