@@ -158,7 +158,7 @@ final class LibraryTerrain implements Terrain {
   }
 
   /**
-   * Returns -1 only when bit 1 is set and bits 2 and 4 are clear; then the neighbors decide.
+   * Returns -1 only when bits 1 and 2 are set and bit 4 is clear; then the neighbors decide.
    */
   private static int burialAlone(int info) {
     if ((info & CellCodes.SURFACE) != 0) {
