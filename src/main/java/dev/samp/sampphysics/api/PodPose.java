@@ -30,22 +30,22 @@ public interface PodPose {
   /**
    * Converts a zone point to world space, into the given vector.
    */
-  default Vector3d toWorld(Vector3dc pipeline, Vector3d into) {
+  default Vector3d toWorld(Vector3dc point, Vector3d into) {
     // Subtract the pivot, rotate, then add the position. With pivot (1,0,0), position (10,0,0) and
     // no turn, zone (3,0,0) becomes world (12,0,0).
-    pipeline.sub(pivot(), into);
+    point.sub(pivot(), into);
     rotation().transform(into);
     return into.add(position());
   }
 
   /** Converts a zone point to world space, in place. */
-  default Vector3d toWorld(Vector3d pipeline) {
+  default Vector3d toWorld(Vector3d point) {
     // Safe in place, because into only receives values after the source is read.
-    return toWorld(pipeline, pipeline);
+    return toWorld(point, point);
   }
 
-  default Vec3 toWorld(Vec3 pipeline) {
-    Vector3d into = toWorld(new Vector3d(pipeline.x, pipeline.y, pipeline.z));
+  default Vec3 toWorld(Vec3 point) {
+    Vector3d into = toWorld(new Vector3d(point.x, point.y, point.z));
     return new Vec3(into.x, into.y, into.z);
   }
 
@@ -71,19 +71,19 @@ public interface PodPose {
   /**
    * Turns a world direction into zone space, in place.
    */
-  default Vector3d directionToZone(Vector3d points) {
+  default Vector3d directionToZone(Vector3d direction) {
     // Directions use only the rotation. Position and pivot do not apply.
-    return rotation().transformInverse(points);
+    return rotation().transformInverse(direction);
   }
 
-  default Vec3 directionToZone(Vec3 points) {
-    Vector3d into = directionToZone(new Vector3d(points.x, points.y, points.z));
+  default Vec3 directionToZone(Vec3 direction) {
+    Vector3d into = directionToZone(new Vector3d(direction.x, direction.y, direction.z));
     return new Vec3(into.x, into.y, into.z);
   }
 
   /** Turns a zone direction into world space, in place. */
-  default Vector3d directionToWorld(Vector3d points) {
-    return rotation().transform(points);
+  default Vector3d directionToWorld(Vector3d direction) {
+    return rotation().transform(direction);
   }
 
   /** The zone-to-world matrix, written into the given one. */
