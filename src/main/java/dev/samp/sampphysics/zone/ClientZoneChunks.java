@@ -77,19 +77,19 @@ public final class ClientZoneChunks {
         var position = new ChunkPos(chunkX, chunkZ);
         // The slot can hold a chunk from another position, so the chunk's own position is checked
         // before reuse.
-        LevelChunk emptyChunk = grid.getChunk(position);
+        LevelChunk existing = grid.getChunk(position);
 
         LevelChunk chunk;
 
-        if (emptyChunk != null && position.equals(emptyChunk.getPos())) {
-            chunk = emptyChunk;
+        if (existing != null && position.equals(existing.getPos())) {
+            chunk = existing;
             chunkLoader.accept(chunk);
         } else {
-            if (emptyChunk != null) {
+            if (existing != null) {
                 // The unload event fires before level.unload, so listeners still see the chunk in
                 // the level.
-                ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload((ClientLevel) emptyChunk.getLevel(), emptyChunk);
-                level.unload(emptyChunk);
+                ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload((ClientLevel) existing.getLevel(), existing);
+                level.unload(existing);
             }
             LevelChunk newChunk = new LevelChunk(level,position);
             chunkLoader.accept(newChunk);
