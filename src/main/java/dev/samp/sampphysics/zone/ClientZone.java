@@ -13,13 +13,13 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 /// Client-side zone: tracks acting block entities of attached chunks and unloads detached chunks
 /// from the client level.
 public class ClientZone extends Zone {
-    public ClientZone(PodGrid grid, int alignedX, int alignedZ, int chunkRadius, DrawnPod owningPod) {
-        super(grid, alignedX, alignedZ, chunkRadius, owningPod);
+    public ClientZone(PodGrid grid, int alignedX, int alignedZ, int sizeShift, DrawnPod owningPod) {
+        super(grid, alignedX, alignedZ, sizeShift, owningPod);
     }
 
     @Override
-    public void attachChunk(ChunkPos chunkPos, HiddenChunkHolder holderToAdd, boolean initialLoad) {
-        super.attachChunk(chunkPos, holderToAdd, initialLoad);
+    public void attachChunk(ChunkPos chunkPos, HiddenChunkHolder holderToAdd, boolean lightUp) {
+        super.attachChunk(chunkPos, holderToAdd, lightUp);
         // Only block entities present when the chunk is attached are registered, keyed by their
         // own block position.
         for (BlockEntity entity : holderToAdd.getChunk().getBlockEntities().values()) {
