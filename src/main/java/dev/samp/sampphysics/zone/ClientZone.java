@@ -32,8 +32,7 @@ public class ClientZone extends Zone {
     @Override
     public LevelLightEngine getLightEngine() {
         // Uses the light engine of the pod's client level.
-        ClientLevel level = owningPod().getLevel();
-        return level.getLightEngine();
+        return owningPod().getLevel().getLightEngine();
     }
 
     @Override
