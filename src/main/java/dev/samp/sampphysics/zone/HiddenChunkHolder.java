@@ -36,7 +36,7 @@ public class HiddenChunkHolder extends ChunkHolder {
 
         if (chunk == null) {
             // A holder without a chunk is rejected before any field is set.
-            throw (IllegalStateException)Util.pauseInIde(new IllegalStateException("zone chunk holder for " +pos+ " has no chunk"));
+            throw Util.pauseInIde(new IllegalStateException("zone chunk holder for " +pos+ " has no chunk"));
         }
 
         this.chunk = chunk;
