@@ -10,11 +10,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.FullChunkStatus;
-import net.minecraft.server.level.GenerationChunkHolder;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
@@ -55,7 +53,7 @@ public class ServerZone extends Zone {
         // From here the chunk is brought up the way a loaded chunk is: status source, post-load,
         // loaded flag, block entities, tick containers, and then ENTITY_TICKING for entities and
         // the chunk map.
-        added.setFullStatus(((GenerationChunkHolder) (Object) holder)::getFullStatus);
+        added.setFullStatus(holder::getFullStatus);
         added.runPostLoad();
         added.setLoaded(true);
         added.registerAllBlockEntitiesAfterLevelLoad();
@@ -168,7 +166,7 @@ public class ServerZone extends Zone {
     void showToWatchers(ServerLevel level, ChunkPos at, LevelChunk shown) {
         for (ServerPlayer watcher : container.watchersOf(at)) {
             ZoneChunkSender.sendZoneChunk(
-                    watcher, ((ServerCommonPacketListenerImpl) (Object) watcher.connection)::send,
+                    watcher, watcher.connection::send,
                     light.engine(), shown);
             ZoneChunkSender.sendZonePoi(level, shown);
         }
