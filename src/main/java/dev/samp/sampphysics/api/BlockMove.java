@@ -22,7 +22,7 @@ public interface BlockMove {
 
   Vec3 apply(Vec3 from);
 
-  BlockState apply(BlockState facing);
+  BlockState apply(BlockState state);
 
   // how the blocks turned, as the vanilla type
   Rotation rotation();
