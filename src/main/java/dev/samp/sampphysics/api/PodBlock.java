@@ -45,12 +45,12 @@ public interface PodBlock {
     /**
      * Called before the block moves from one position and level to another.
      */
-    default void beforeMove(ServerLevel from, ServerLevel to, BlockState state, BlockPos wrap, BlockPos unwrap) {
+    default void beforeMove(ServerLevel from, ServerLevel to, BlockState state, BlockPos fromPos, BlockPos toPos) {
     }
 
     /**
      * Called after the block has moved.
      */
-    default void afterMove(ServerLevel from, ServerLevel to, BlockState state, BlockPos wrap, BlockPos unwrap) {
+    default void afterMove(ServerLevel from, ServerLevel to, BlockState state, BlockPos fromPos, BlockPos toPos) {
     }
 }
