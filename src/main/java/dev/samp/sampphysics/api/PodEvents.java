@@ -25,7 +25,7 @@ public final class PodEvents {
   @FunctionalInterface
   public interface Step {
     /** Runs with the solver and the step's value. */
-    void step(Solver engine, double starting);
+    void step(Solver engine, double dt);
   }
 
   /**
@@ -67,12 +67,12 @@ public final class PodEvents {
     /**
      * Before blocks move.
      */
-    default void moving(ServerLevel from, BlockMove move, Iterable<BlockPos> becomes) {}
+    default void moving(ServerLevel from, BlockMove move, Iterable<BlockPos> origins) {}
 
     /**
      * After blocks have moved.
      */
-    default void moved(ServerLevel from, BlockMove move, Iterable<BlockPos> becomes) {}
+    default void moved(ServerLevel from, BlockMove move, Iterable<BlockPos> origins) {}
   }
 
   public static void onBlockMoves(BlockMoves listener) {
