@@ -41,5 +41,5 @@ public interface PodZone {
     void addEmptyChunk(ChunkPos chunk);
 
     /** Visits each used block position of the area. */
-    void forEachUsedSpot(Consumer<BlockPos> cell);
+    void forEachUsedSpot(Consumer<BlockPos> visit);
 }
