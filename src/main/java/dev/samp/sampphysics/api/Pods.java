@@ -99,12 +99,12 @@ public final class Pods {
 
     /** Assembles a pod from the given blocks around a pivot, within the given area. */
     public static ServerPod assemble(ServerLevel level, BlockPos pivot,
-                                     Iterable<BlockPos> block, BoundingBox bounds) {
-        return Assembly.make(level, pivot, block, new BlockBounds(bounds));
+                                     Iterable<BlockPos> blocks, BoundingBox bounds) {
+        return Assembly.make(level, pivot, blocks, new BlockBounds(bounds));
     }
 
     /** The bounds of the blocks, grown by one on every side. */
-    public static BoundingBox areaAround(Iterable<BlockPos> block) {
-        return BlockBounds.around(block).grow(1, 1, 1).boundingBox();
+    public static BoundingBox areaAround(Iterable<BlockPos> blocks) {
+        return BlockBounds.around(blocks).grow(1, 1, 1).boundingBox();
     }
 }
