@@ -27,7 +27,7 @@ public interface Solver {
     Vector3d spin(ServerPod pod, Vector3d into);
 
     /** Adds velocity to the pod. */
-    void addVelocity(ServerPod pod, Vector3dc angular, Vector3dc linear);
+    void addVelocity(ServerPod pod, Vector3dc linear, Vector3dc angular);
 
     /** Pushes the pod. */
     void push(ServerPod pod, Vector3dc linear);
