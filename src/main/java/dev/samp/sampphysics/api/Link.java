@@ -19,5 +19,5 @@ public interface Link {
   /**
    * Reads the impulses of the link into the two vectors.
    */
-  void readImpulses(Vector3d bodyA, Vector3d bodyB);
+  void readImpulses(Vector3d pushInto, Vector3d twistInto);
 }
