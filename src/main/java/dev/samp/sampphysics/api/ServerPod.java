@@ -52,7 +52,7 @@ public interface ServerPod extends Pod {
     void queueTwist(ForceChannel channel, Vector3dc spin);
 
     /** Queues a push at an offset on a channel. */
-    void queuePushAt(ForceChannel channel, Vector3dc direction, Vector3dc offset);
+    void queuePushAt(ForceChannel channel, Vector3dc offset, Vector3dc direction);
 
     /** The pod's mass in kilograms. */
     double kilograms();
