@@ -80,9 +80,7 @@ public final class PodWorld {
 
     /** The air drag factor. */
     public static double airDrag() {
-        // This is exactly the float 0.09f widened to double. Writing 0.09 here would give a
-        // slightly different double.
-        return 0.09000000357627869;
+        return dev.samp.sampphysics.physics.air.Air.DRAG;
     }
 
     /** Makes shape checks of this clip context skip the given pod. */
