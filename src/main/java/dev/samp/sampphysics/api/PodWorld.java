@@ -122,14 +122,14 @@ public final class PodWorld {
 
     /** Hands a player's hit on a block, at a hit point and with a look direction, to the pods. */
     public static void punch(net.minecraft.server.level.ServerPlayer shooter,
-                             net.minecraft.core.BlockPos firstBlock, net.minecraft.world.phys.Vec3 aim,
-                             net.minecraft.world.phys.Vec3 launchVelocity) {
+                             net.minecraft.core.BlockPos firstBlock, net.minecraft.world.phys.Vec3 hitPoint,
+                             net.minecraft.world.phys.Vec3 look) {
         // The Vec3 values are copied into fresh JOML vectors, so nothing aim does to them reaches
         // the caller's values.
         dev.samp.sampphysics.riders.Punches.receive(shooter,
                 dev.samp.sampphysics.riders.Punches.aim(shooter.level(), shooter, firstBlock,
-                        new org.joml.Vector3d(aim.x, aim.y, aim.z),
-                        new org.joml.Vector3d(launchVelocity.x, launchVelocity.y, launchVelocity.z)));
+                        new org.joml.Vector3d(hitPoint.x, hitPoint.y, hitPoint.z),
+                        new org.joml.Vector3d(look.x, look.y, look.z)));
     }
 
     /**
