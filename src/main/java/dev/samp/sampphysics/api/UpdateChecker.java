@@ -88,11 +88,11 @@ public final class UpdateChecker {
             URI link = trusted(text(github, "url"));
             // force lets GitHub win over a newer or equal CurseForge version, but never over what
             // is installed.
-            boolean places = onGitHub != null
+            boolean gitHubCounts = onGitHub != null
                     && onGitHub.compareTo(installed) > 0
                     && (flag(github, "force") || onCurseForge == null || onGitHub.compareTo(onCurseForge) > 0);
             // a GitHub release without a trusted link is never offered
-            if (places && link != null) {
+            if (gitHubCounts && link != null) {
                 // The note is tidied because it lands in a one-line message. CurseForge answers
                 // carry no note.
                 return new Found(modId, displayName, plain(installed), plain(onGitHub), true, link, tidy(text(github, "note")));
@@ -187,9 +187,9 @@ public final class UpdateChecker {
     public static LiteralArgumentBuilder<CommandSourceStack> updatesCommand(String command) {
         return Commands.literal("updates")
                 .requires(Commands.hasPermission(Commands.LEVEL_OWNERS))
-                .executes(other -> tell(other.getSource(), command, null))
-                .then(Commands.literal("on").executes(other -> tell(other.getSource(), command, Boolean.TRUE)))
-                .then(Commands.literal("off").executes(other -> tell(other.getSource(), command, Boolean.FALSE)));
+                .executes(context -> tell(context.getSource(), command, null))
+                .then(Commands.literal("on").executes(context -> tell(context.getSource(), command, Boolean.TRUE)))
+                .then(Commands.literal("off").executes(context -> tell(context.getSource(), command, Boolean.FALSE)));
     }
 
     /** The line that tells whether the mod looks for new versions, and how to change that. */
