@@ -83,7 +83,7 @@ public final class LoginPoints {
     // passengers get no anchor
     if (player.isPassenger()) return;
     // A null id means no anchor was placed, so the key is left out of the save.
-    UUID point = Anchors.of(player.level()).placeFor(player);
-    if (point != null) output.store(KEY, UUIDUtil.CODEC, point);
+    UUID anchorId = Anchors.of(player.level()).placeFor(player);
+    if (anchorId != null) output.store(KEY, UUIDUtil.CODEC, anchorId);
   }
 }
