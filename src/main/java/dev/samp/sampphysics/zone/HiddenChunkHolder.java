@@ -48,16 +48,16 @@ public class HiddenChunkHolder extends ChunkHolder {
     }
 
     @Override
-    public boolean blockChanged(BlockPos localPos) {
-         return super.blockChanged(localPos);
+    public boolean blockChanged(BlockPos pos) {
+         return super.blockChanged(pos);
     }
 
-    public static HiddenChunkHolder create(Level localLevel, ChunkPos pos, LevelLightEngine levelLight, LevelChunk chunk){
+    public static HiddenChunkHolder create(Level localLevel, ChunkPos pos, LevelLightEngine lightEngine, LevelChunk chunk){
         // On a non-server level there is no chunk map, so null is passed as the player provider.
         // The listener is always null.
         var chunksMap = localLevel.getChunkSource() instanceof ServerChunkCache s ? s.chunkMap : null;
         return new HiddenChunkHolder(chunk, pos,
-                localLevel, levelLight, null,
+                localLevel, lightEngine, null,
                 chunksMap
         );
     }
